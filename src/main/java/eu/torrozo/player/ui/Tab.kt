@@ -1,0 +1,3 @@
+package eu.torrozo.player.ui
+
+enum class Tab { HOME, LIVE, MOVIES, SERIES }
