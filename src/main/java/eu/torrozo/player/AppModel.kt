@@ -47,6 +47,13 @@ import java.util.concurrent.Executors
 import javax.swing.SwingUtilities
 
 /**
+ * Leading control character sets these apart from names without it.
+ */
+const val FAVORITES = "\u0001fav"
+const val RECENT = "\u0001recent"
+const val ALL = "\u0001all"
+
+/**
  * Application state + coordination, kept free of widgets. The Swing UI is a
  * projection of this model: every mutation fires [changed], which the UI turns
  * into screen switches. Network work runs on a background executor; results are
@@ -184,7 +191,7 @@ class AppModel {
         data = if (xtream != null) {
             // Demo channels get their number as text and 3 catch-up days.
             parsed.let { d ->
-                d.copy(channels = d.channels.map { it.copy(numberText = it.number.toString(), catchupDays = 3) })
+                d.copy(channels = d.channels.map { it.copy(streamId = it.number.toString(), archiveDays = 3) })
             }
         } else parsed
         // Load the matching EPG against the parsed channels.
@@ -316,7 +323,7 @@ class AppModel {
             ?: return l
         // The date parses to 00:00 local time of the `until` day. Adding 86_400_000 ms means it
         // blocks from 00:00 of the following day, so the whole `until` day stays usable.
-        return if (System.currentTimeMillis() > end + 86_400_000L) l.copy(days = 0, valid = false) else l
+        return if (System.currentTimeMillis() > end + 86_400_000L) l.copy(daysLeft = 0, valid = false) else l
     }
     /** Blocks only when we KNOW it's expired; offline-with-no-cache stays usable. */
     val licenseBlocked: Boolean get() = license?.valid == false
@@ -941,9 +948,9 @@ class AppModel {
         private const val CHANNEL_BG_DELAY_MS = 3000L
         // The leading U+0001 sets these pseudo-group ids apart from ordinary group names;
         // [groupName] maps them to labels.
-        private const val GROUP_FAV = "\u0001fav"
-        private const val GROUP_RECENT = "\u0001recent"
-        private const val GROUP_ALL = "\u0001all"
+        private const val GROUP_FAV = FAVORITES
+        private const val GROUP_RECENT = RECENT
+        private const val GROUP_ALL = ALL
         /** Community Slovak-channels XMLTV sources, merged first-wins:
          *  the first one is primary, the second fills its gaps. */
         val BACKUP_EPG = listOf(
