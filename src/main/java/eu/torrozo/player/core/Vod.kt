@@ -9,5 +9,5 @@ const val ARCHIVE_LEAD_MS = 60_000L
 /**
  * Treats blank, literal "null" and "0" as absent: " 0 " gives null.
  */
-fun Map<String, Any?>.clean(key: String): String? =
+fun Map<*, *>.clean(key: String): String? =
     str(key).trim().takeIf { it.isNotEmpty() && it != "null" && it != "0" }

@@ -1,0 +1,3 @@
+package eu.torrozo.player.core
+
+data class VodCategory(val id: String, val name: String)
