@@ -126,7 +126,7 @@ class ArxonWindow {
         if (main.fullScreen) main.setFull(false)
         Pin.ask(frame, model) {
             SettingsDialog(frame, model, VERSION, onRestart = ::restart,
-                onUpdate = { updater.check(userInitiated = true) }).apply { isVisible = true }
+                onCheckUpdates = { updater.check(userInitiated = true) }).apply { isVisible = true }
         }
     }
 

@@ -22,7 +22,7 @@ object Device {
     /** Drives both the MAC id and the key, so they stay in lockstep across a reinstall. */
     private val machineId: String? by lazy {
         // Off Windows there is no id, so mac and key are random and hw is null.
-        if (!Secret.isWindows) null
+        if (!Secret.isWindows()) null
         else runCatching {
             val p = ProcessBuilder("reg", "query", "HKLM\\SOFTWARE\\Microsoft\\Cryptography", "/v", "MachineGuid")
                 .redirectErrorStream(true).start()

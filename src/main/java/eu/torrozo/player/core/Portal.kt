@@ -81,10 +81,10 @@ object Portal {
             "from_mac" to fromMac, "from_key" to fromKey,
         ))
         return FavIncoming(
-            favorites = FavShare.decode(j.objOrNull("favorites")),
+            items = FavShare.decode(j.objOrNull("favorites")),
             from = j.str("from"),
             fromLabel = j.str("from_label"),
-            awaitingConsent = false,
+            inbox = false,
         )
     }
 
@@ -95,10 +95,10 @@ object Portal {
         // An empty delivery returns null, and its sender fields are ignored.
         if (favs.isEmpty()) return null
         return FavIncoming(
-            favorites = favs,
+            items = favs,
             from = j.str("from"),
             fromLabel = j.str("from_label"),
-            awaitingConsent = true,
+            inbox = true,
         )
     }
 

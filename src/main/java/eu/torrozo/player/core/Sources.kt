@@ -59,9 +59,9 @@ object Sources {
         val pass = Http.enc(p.password)
         val channels = sorted.mapIndexed { i, r ->
             Channel(
-                num = i + 1, name = r.name, group = r.group,
-                url = "$base/live/$user/$pass/${r.id}.ts",
-                epg = r.epg, streamId = r.id, tvArchiveDays = r.archive,
+                number = i + 1, name = r.name, group = r.group,
+                streamUrl = "$base/live/$user/$pass/${r.id}.ts",
+                epgId = r.epg, streamId = r.id, archiveDays = r.archive,
             )
         }
 
@@ -80,9 +80,9 @@ object Sources {
         return AccountInfo(
             username = user.str("username").ifBlank { p.username },
             status = user.str("status").takeIf { !it.isBlank() },
-            expiresAtMillis = user.str("exp_date").toLongOrNull()?.let { it * 1000 },
+            expiresAt = user.str("exp_date").toLongOrNull()?.let { it * 1000 },
             maxConnections = user.str("max_connections").takeIf { !it.isBlank() },
-            isTrial = user.str("is_trial") == "1",
+            trial = user.str("is_trial") == "1",
         )
     }
 
@@ -126,8 +126,8 @@ object Sources {
                         val g = group ?: "Ostatné"
                         groups += g
                         channels += Channel(
-                            num = 0, name = name ?: line.substringAfterLast('/'),
-                            group = g, url = line, epg = epg,
+                            number = 0, name = name ?: line.substringAfterLast('/'),
+                            group = g, streamUrl = line, epgId = epg,
                         )
                         name = null; group = null; epg = null
                     }
@@ -138,7 +138,7 @@ object Sources {
         // sortedBy is stable, so channels keep their file order within a group, and groups follow
         // first-appearance order.
         val numbered = channels.sortedBy { order[it.group] ?: 0 }
-            .mapIndexed { i, ch -> ch.copy(num = i + 1) }
+            .mapIndexed { i, ch -> ch.copy(number = i + 1) }
         return ChannelData(groups.toList(), numbered, epgUrl?.takeIf { it.isNotBlank() })
     }
 

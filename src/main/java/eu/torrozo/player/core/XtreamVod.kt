@@ -34,13 +34,13 @@ class XtreamVod(playlist: Playlist) {
             CatalogItem(
                 id = id,
                 name = o.str("name").trim(),
-                icon = o.clean("stream_icon"),
+                poster = o.clean("stream_icon"),
                 rating = o.clean("rating"),
                 ext = o.str("container_extension").ifBlank { "mp4" },
                 year = (o.clean("year") ?: o.clean("releaseDate") ?: o.clean("release_date"))
                     ?.take(4) ?: yearFromName(o.str("name")),
                 added = o.str("added").toLongOrNull() ?: 0L,
-                categoryId = o.clean("category_id"),
+                category = o.clean("category_id"),
             )
         }.distinctBy { it.id }
     }
@@ -57,7 +57,7 @@ class XtreamVod(playlist: Playlist) {
             year = (info.clean("releasedate") ?: info.clean("release_date"))?.take(4),
             duration = info.clean("duration"),
             rating = info.clean("rating"),
-            cover = info.backdrop(),
+            backdrop = info.backdrop(),
         )
     }
 
@@ -73,14 +73,14 @@ class XtreamVod(playlist: Playlist) {
             CatalogItem(
                 id = id,
                 name = o.str("name").trim(),
-                icon = o.clean("cover"),
+                poster = o.clean("cover"),
                 rating = o.clean("rating"),
                 plot = o.clean("plot"),
                 genre = o.clean("genre"),
                 year = (o.clean("releaseDate") ?: o.clean("release_date") ?: o.clean("year"))
                     ?.take(4) ?: yearFromName(o.str("name")),
                 added = o.str("last_modified").toLongOrNull() ?: o.str("added").toLongOrNull() ?: 0,
-                categoryId = o.clean("category_id"),
+                category = o.clean("category_id"),
             )
         }.distinctBy { it.id }
     }
@@ -194,7 +194,7 @@ class XtreamVod(playlist: Playlist) {
                 genre = info.clean("genre"),
                 year = (info.clean("releaseDate") ?: info.clean("release_date"))?.take(4),
                 rating = info.clean("rating"),
-                cover = info.backdrop() ?: info.clean("cover"),
+                backdrop = info.backdrop() ?: info.clean("cover"),
                 seasons = episodes.keys.toList(),
                 episodes = episodes,
             )
@@ -226,7 +226,7 @@ class XtreamVod(playlist: Playlist) {
                     ext = e.str("container_extension").ifBlank { "mp4" },
                     plot = info.clean("plot"),
                     duration = info.clean("duration"),
-                    icon = info.clean("movie_image"),
+                    image = info.clean("movie_image"),
                 )
             }
         }

@@ -27,7 +27,7 @@ class ArchiveRenderer : JComponent(), ListCellRenderer<ArchiveItem> {
         list: JList<out ArchiveItem>, value: ArchiveItem, index: Int, isSelected: Boolean, cellHasFocus: Boolean
     ): Component {
         item = value; selected = isSelected
-        hover = index == eu.torrozo.player.ui.hover(list)
+        hover = index == list.hoverIndex()
         return this
     }
 

@@ -45,7 +45,7 @@ class CastCodeDialog(owner: Window, private val model: AppModel) :
             add(card, BorderLayout.CENTER)
             add(JPanel(FlowLayout(FlowLayout.RIGHT, 0, 0)).apply { isOpaque = false; add(close) }, BorderLayout.SOUTH)
         }
-        escCloses(this)
+        closeWithEscape()
         rootPane.defaultButton = close
 
         // Cleared before the code is requested, so a value left from an earlier pairing can't

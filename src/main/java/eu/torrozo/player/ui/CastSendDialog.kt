@@ -74,7 +74,7 @@ class CastSendDialog(
             add(card, BorderLayout.CENTER)
             add(JPanel(FlowLayout(FlowLayout.RIGHT, 0, 0)).apply { isOpaque = false; add(close) }, BorderLayout.SOUTH)
         }
-        escCloses(this)
+        closeWithEscape()
         list.add(Theme.label(t.loading, 14f, color = Theme.muted))
         reload()
         // Re-polls every 5 s, but not while a request is running or after sending, so the TV list

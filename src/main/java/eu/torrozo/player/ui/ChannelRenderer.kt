@@ -32,7 +32,7 @@ class ChannelRenderer(private val model: AppModel) : JComponent(), ListCellRende
         list: JList<out Channel>, value: Channel, index: Int, isSelected: Boolean, cellHasFocus: Boolean,
     ): Component {
         // One component paints every row, so all per-row state is overwritten on each call.
-        channel = value; selected = isSelected; hover = index == hoverIndex(list)
+        channel = value; selected = isSelected; hover = index == list.hoverIndex()
         playing = list.getClientProperty("arxon.playing") == value.key
         // The slot is the 1-based list position, e.g. index 0 shows 1.
         favNumber = if (list.getClientProperty("arxon.favNumbering") == true) index + 1 else null

@@ -28,7 +28,7 @@ class EpisodeRenderer(private val progressOf: (Episode) -> Float)
     ): Component {
         ep = value
         selected = isSelected
-        hover = index == hover(list)
+        hover = index == list.hoverIndex()
         return this
     }
 

@@ -164,7 +164,7 @@ class FavEditDialog(owner: Window?, private val model: AppModel) :
             )
             add(scrollPane(allList), BorderLayout.CENTER)
             add(JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply { isOpaque = false }.also {
-                it.add(ArxButton(t.favEditAdd, primary = true).also { b -> onClick(b) { addSelected() } })
+                it.add(ArxButton(t.favEditAdd, primary = true).also { b -> b.onClick { addSelected() } })
             }, BorderLayout.SOUTH)
         }
         val content = GradientPanel().apply {
@@ -194,11 +194,11 @@ class FavEditDialog(owner: Window?, private val model: AppModel) :
             }, BorderLayout.CENTER)
             add(JPanel(FlowLayout(FlowLayout.RIGHT, 10, 0)).apply {
                 isOpaque = false
-                add(ArxButton(t.favCancel).also { b -> onClick(b) { dispose() } })
+                add(ArxButton(t.favCancel).also { b -> b.onClick { dispose() } })
                 // This is the only place the working copy reaches AppModel. Cancel, Escape and the
                 // window close button all discard it.
                 add(ArxButton(t.favEditSave, primary = true).also { b ->
-                    onClick(b) { model.favorites = keys(); dispose() }
+                    b.onClick { model.setFavorites(keys()); dispose() }
                 })
             }, BorderLayout.SOUTH)
         }
@@ -314,7 +314,7 @@ class FavEditDialog(owner: Window?, private val model: AppModel) :
     }
 
     private fun navButton(text: String, action: () -> Unit): ArxButton =
-        ArxButton(text).also { b -> onClick(b) { action() } }
+        ArxButton(text).also { b -> b.onClick { action() } }
 
     private fun scrollPane(c: JComponent): JScrollPane =
         JScrollPane(c).also {

@@ -30,14 +30,14 @@ class FavShareDialog(
     val t = model.t
     defaultCloseOperation = DISPOSE_ON_CLOSE
 
-    val mac = HintField("02:1A:79:3C:5E:B1").also { autoFormat(it, ::formatMacTyping) }
-    val key = HintField("1234-5678").also { autoFormat(it, ::formatKeyTyping) }
+    val mac = HintField("02:1A:79:3C:5E:B1").also { it.autoFormat(::formatMacTyping) }
+    val key = HintField("1234-5678").also { it.autoFormat(::formatKeyTyping) }
     val status = textArea(" ", 13f, Theme.muted)
     val go = ArxButton(if (send) t.favSendButton else t.favFetchButton, primary = true)
-    val close = ArxButton(t.close).also { onClick(it) { dispose() } }
+    val close = ArxButton(t.close).also { it.onClick { dispose() } }
 
     // The MAC is checked before the key, so only the first invalid field is reported.
-    onClick(go) {
+    go.onClick {
       val m = FavShare.normalizeMac(mac.text)
       val k = FavShare.normalizeKey(key.text)
       when {

@@ -54,7 +54,7 @@ object Pin {
             if (!p2.accepted) return
             // The PIN changes only after both entries are accepted; cancelling either one keeps
             // the old PIN.
-            model.pin = first
+            model.setPin(first)
             done()
         }
         // When re-keying, the current PIN is checked with ParentalPin.check rather than
@@ -90,6 +90,6 @@ object Pin {
             }
         }
         cur.isVisible = true
-        if (cur.accepted) { model.pin = null; done() }
+        if (cur.accepted) { model.setPin(null); done() }
     }
 }

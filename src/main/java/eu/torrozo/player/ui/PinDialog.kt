@@ -88,7 +88,7 @@ internal class PinDialog(
         contentPane = body
         // Enter in the field triggers OK.
         rootPane.defaultButton = ok
-        closeWithEscape(this)
+        closeWithEscape()
         size = Dimension(380, 230)
         setLocationRelativeTo(owner)
     }

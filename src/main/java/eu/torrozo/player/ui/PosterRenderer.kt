@@ -31,7 +31,7 @@ class PosterRenderer(
     ): Component {
         item = value
         selected = isSelected
-        hover = index == hover(list)
+        hover = index == list.hoverIndex()
         this.list = list
         return this
     }

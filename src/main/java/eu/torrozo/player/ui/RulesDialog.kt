@@ -137,14 +137,14 @@ class RulesDialog(owner: Window?, private val model: AppModel) :
         if (allGroups.isNotEmpty()) groups.setRowSelectionInterval(0, 0)
 
         val showAll = ArxButton(t.showAllHidden)
-        onClick(showAll) {
+        showAll.onClick {
             // Unhiding can affect both groups and channels, so both tables are refreshed.
             model.showAllHidden()
             groupModel.fireTableDataChanged()
             channelModel.fireTableDataChanged()
         }
         val close = ArxButton(t.close, primary = true)
-        onClick(close) { dispose() }
+        close.onClick { dispose() }
 
         val root = GradientPanel().apply {
             layout = BorderLayout(0, 12)
@@ -174,20 +174,20 @@ class RulesDialog(owner: Window?, private val model: AppModel) :
         contentPane = root
 
         // Explain locking immediately when there is a policy but no PIN to unlock it.
-        if (!ParentalPin.isSet && (model.rules.lockedGroups.isNotEmpty() || model.rules.lockedChannels.isNotEmpty())) {
+        if (!ParentalPin.isSet() && (model.rules.lockedGroups.isNotEmpty() || model.rules.lockedChannels.isNotEmpty())) {
             lockHint.text = t.rulesLockNeedsPin
         }
 
         // Enter closes the dialog.
         rootPane.defaultButton = close
-        closeWithEscape(this)
+        closeWithEscape()
         size = Dimension(960, 640)
         setLocationRelativeTo(owner)
     }
 
     private fun lockWarn(locking: Boolean) {
         // Any hide or lock change clears the hint unless it is a lock made while no PIN is set.
-        lockHint.text = if (locking && !ParentalPin.isSet) t.rulesLockNeedsPin else " "
+        lockHint.text = if (locking && !ParentalPin.isSet()) t.rulesLockNeedsPin else " "
     }
 
     private fun table(m: AbstractTableModel): JTable = JTable(m).apply {
@@ -198,7 +198,7 @@ class RulesDialog(owner: Window?, private val model: AppModel) :
         gridColor = Theme.panel
         selectionBackground = Theme.violet
         selectionForeground = Theme.text
-        selectionMode = ListSelectionModel.SINGLE_SELECTION
+        setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
         fillsViewportHeight = true
         tableHeader.font = Theme.font(13f, bold = true)
         tableHeader.background = Theme.panel

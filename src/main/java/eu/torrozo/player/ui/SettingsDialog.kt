@@ -113,7 +113,7 @@ class SettingsDialog(
 
         // UI language.
         val langBox = combo(Lang.entries.map { it.label }).apply {
-            selectedIndex = model.lang.ordinal
+            selectedIndex = this@SettingsDialog.model.lang.ordinal
         }
         val langHint = Theme.label(" ", 12f, color = Theme.gold)
         langBox.addActionListener {
@@ -179,9 +179,9 @@ class SettingsDialog(
         }
 
         val adult = JCheckBox(t.adultChannels).apply {
-            isSelected = model.showAdult
+            isSelected = this@SettingsDialog.model.showAdult
             font = Theme.font(14f); foreground = Theme.text; isOpaque = false
-            addActionListener { model.showAdult = isSelected }
+            addActionListener { this@SettingsDialog.model.showAdult = isSelected }
         }
         addRow("18+", adult)
         // langHint sits below the playback rows, but the language, audio and buffer listeners all
@@ -230,7 +230,7 @@ class SettingsDialog(
                 r.lockedGroups.size + r.lockedChannels.size), 14f)
             val edit = ArxButton(t.manageEdit).apply {
                 // Editing is disabled until model.data is loaded.
-                isEnabled = model.data != null
+                isEnabled = this@SettingsDialog.model.data != null
             }
             edit.onClick {
                 // Counts are re-read once isVisible returns. This shows the final counts only if

@@ -16,3 +16,4 @@ fun mix(a: Color, b: Color, t: Double): Color {
 }
 fun AbstractButton.onClick(block: () -> Unit) = addActionListener { block() }
 fun Component.sized(w: Int, h: Int) = apply { preferredSize = Dimension(w, h) }
+fun html(text: String, width: Int) = "<html><div style='width:${width}px'>$text</div></html>"

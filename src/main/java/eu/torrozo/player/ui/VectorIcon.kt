@@ -9,7 +9,7 @@ import java.awt.Graphics2D
 import javax.swing.Icon
 
 /** 24x24-es viewBox-s vektor ikon, bármelyik méretre skálázva. A megadott color-ral festve. */
-class VectorIcon(private val size: Int, var color: Color = Theme.text, private val draw: (Graphics2D) -> Unit) :
+class VectorIcon(private val size: Int, var color: Color = Theme.text, private val draw: Graphics2D.() -> Unit) :
     Icon {
     override fun getIconWidth() = size
 
