@@ -2,6 +2,7 @@ package eu.torrozo.player.ui
 
 import eu.torrozo.player.AppModel
 import eu.torrozo.player.core.Device
+import eu.torrozo.player.core.Portal
 import java.awt.BorderLayout
 import javax.swing.Box
 import javax.swing.JComponent
@@ -25,7 +26,7 @@ class ExpiredPanel(private val model: AppModel) : JPanel(BorderLayout()) {
 
     init {
         val body = column(
-            logo(height = 40f),
+            logo(40f),
             Box.createVerticalStrut(24) as JComponent,
             title,
             Box.createVerticalStrut(10) as JComponent,
@@ -35,14 +36,14 @@ class ExpiredPanel(private val model: AppModel) : JPanel(BorderLayout()) {
             Box.createVerticalStrut(20) as JComponent,
             check,
         )
-        add(body.centered(), BorderLayout.CENTER)
+        add(centered(body), BorderLayout.CENTER)
         // Each click calls checkLicense() again. This panel does not change anything itself.
         check.onClick { model.checkLicense() }
     }
 
     fun refresh() {
         title.text = model.t.licenceExpired
-        hint.text = model.t.licenceExpiredHint("vendor.example/portal")
+        hint.text = model.t.licenceExpiredHint(Portal.DISPLAY_URL)
         ids.text = "MAC ${Device.mac}   ·   ${model.t.key} ${Device.formattedKey}"
         check.text = model.t.check
     }

@@ -76,7 +76,7 @@ class PairingPanel(private val model: AppModel) : JPanel(BorderLayout()) {
             add(card)
             add(pairingQrCard(model))
         }
-        add(center.centered(), BorderLayout.CENTER)
+        add(centered(center), BorderLayout.CENTER)
 
         copyMac.onClick { copy(Device.mac) }
         copyKey.onClick { copy(Device.formattedKey) }
@@ -114,7 +114,7 @@ class PairingPanel(private val model: AppModel) : JPanel(BorderLayout()) {
     fun refresh() {
         val t = model.t
         title.text = t.pairTitle
-        steps.text = t.pairSteps("vendor.example/portal")
+        steps.text = t.pairSteps(Portal.DISPLAY_URL)
         macLabel.text = t.mac
         keyLabel.text = t.key
         copyMac.text = t.copy
