@@ -103,6 +103,12 @@ class VlcPlayer(private val canvas: Canvas, window: Window) {
     private var startMs = 0L
 
     /**
+     * Play and stop run here one after another: the same player played and stopped on two threads
+     * at once crashes libvlc.
+     */
+    private val calls = java.util.concurrent.Executors.newSingleThreadExecutor { r -> Thread(r, "vlc").apply { isDaemon = true } }
+
+    /**
      * The library path has to be set before MediaPlayerFactory is built, since the factory loads
      * libvlc.
      */
@@ -231,10 +237,10 @@ class VlcPlayer(private val canvas: Canvas, window: Window) {
 
         // Prehrávanie spúšťame na samostatnom vlákne; zastarané pokusy preskočí generácia.
         val token = generation
-        Thread({
-            if (token != generation) return@Thread
+        calls.execute {
+            if (token != generation) return@execute
             runCatching { mp.media().play(u, *options) }
-        }, "vlc-play").apply { isDaemon = true; start() }
+        }
     }
 
     fun stop() {
@@ -246,10 +252,10 @@ class VlcPlayer(private val canvas: Canvas, window: Window) {
     /** Zastaví prehrávanie bez hlásenia stavu; zvýšením generácie zruší čakajúce spustenia. */
     private fun stopInternal() {
         url = null
-        // Raising the generation cancels any queued play. The stop runs on its own thread, so the
-        // caller does not wait on libvlc.
+        // Raising the generation cancels any queued play. The stop runs on the player's own thread,
+        // so the caller does not wait on libvlc.
         generation++
-        Thread({ runCatching { mp.controls().stop() } }, "vlc-stop").apply { isDaemon = true; start() }
+        calls.execute { runCatching { mp.controls().stop() } }
     }
 
     // ---- VOD ovládanie ----
