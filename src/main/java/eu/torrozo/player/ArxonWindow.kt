@@ -4,6 +4,7 @@ import eu.torrozo.player.core.Store
 import eu.torrozo.player.ui.ExpiredPanel
 import eu.torrozo.player.ui.FavIncomingDialog
 import eu.torrozo.player.ui.GradientPanel
+import eu.torrozo.player.ui.GuideGrid
 import eu.torrozo.player.ui.MainPanel
 import eu.torrozo.player.ui.MessageGlass
 import eu.torrozo.player.ui.PairingPanel
@@ -143,7 +144,10 @@ class ArxonWindow {
             // píše do poľa (hľadanie, názov zoznamu…) → písmenkové skratky a ESC-späť vynechaj
             val typing = KeyboardFocusManager.getCurrentKeyboardFocusManager()
                 .focusOwner is JTextComponent
-            val live = main.tab == Tab.LIVE && !main.vodMode
+            // In the TV guide, PgUp/PgDn page its rows instead of zapping.
+            val inGuide = SwingUtilities.getAncestorOfClass(GuideGrid::class.java,
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner) != null
+            val live = main.tab == Tab.LIVE && !main.vodMode && !inGuide
             when {
                 // filmy a epizódy: klávesy najprv dostane zoznam
                 main.vodMode && !typing && main.vodKey(e.keyCode) -> true
