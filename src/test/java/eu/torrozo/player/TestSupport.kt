@@ -1,0 +1,73 @@
+package eu.torrozo.player
+
+import com.sun.net.httpserver.HttpServer
+import eu.torrozo.player.core.Epg
+import eu.torrozo.player.core.Store
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.SwingUtilities
+
+/**
+ * A small HTTP server on 127.0.0.1. A request is answered by the handler for its `action` parameter
+ * (query or form body), else by the one for its path; unknown requests get 404 `{"ok":false,…}`.
+ */
+class TestHttp(port: Int = 0) : AutoCloseable {
+    val calls = CopyOnWriteArrayList<Map<String, String>>()
+    private val handlers = ConcurrentHashMap<String, (Map<String, String>) -> Pair<Int, String>>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    val base get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { ex ->
+            val text = (ex.requestURI.rawQuery ?: "") + "&" + String(ex.requestBody.readBytes(), Charsets.UTF_8)
+            val p = text.split('&').filter { '=' in it }.associate {
+                URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8)
+            }
+            calls += p
+            val h = p["action"]?.let { handlers[it] } ?: handlers[ex.requestURI.path]
+            val (code, body) = h?.invoke(p) ?: (404 to """{"ok":false,"error":"neznáme"}""")
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+    }
+
+    fun on(actionOrPath: String, handler: (Map<String, String>) -> Pair<Int, String>) = apply { handlers[actionOrPath] = handler }
+    fun on(actionOrPath: String, json: String) = on(actionOrPath) { 200 to json }
+    fun actions() = calls.mapNotNull { it["action"] }
+    override fun close() = server.stop(0)
+
+    companion object {
+        /** The portal of the test JVM (ARXON_PORTAL points at this port). */
+        fun portal() = TestHttp(System.getProperty("test.portal.port").toInt())
+    }
+}
+
+/** Runs [block] on the EDT, where the program calls the model. */
+fun <T> onEdt(block: () -> T): T {
+    var r: Result<T>? = null
+    SwingUtilities.invokeAndWait { r = runCatching(block) }
+    return r!!.getOrThrow()
+}
+
+/** Waits until [cond], read on the EDT, holds (the model applies background results there). */
+fun awaitEdt(what: String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!onEdt(cond)) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+fun clearStore(vararg keys: String) = keys.forEach { Store.put(it, null) }
+
+/** Marks the community guides as freshly cached (and empty), so a channel load downloads nothing. */
+fun noCommunityGuide() = AppModel.BACKUP_EPG.forEach { url ->
+    val h = MessageDigest.getInstance("SHA-1").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
+    Epg.save(Epg.EMPTY, File(Store.dir, "epg-zaloha-${h.take(12)}.bin"))
+}
