@@ -707,7 +707,7 @@ class MainPanel(
         val api = model.vod ?: return
         r.series?.let { model.setLastEpisode(it.id, ep.id) }
         playVod(r.copy(
-            subtitle = "S${ep.season} E${ep.number}" + if (ep.title.isNotBlank()) "  ·  ${ep.title}" else "",
+            subtitle = episodeSubtitle(ep),
             url = api.episodeUrl(ep), resumeKey = "e.${ep.id}", startMs = model.resumeOf("e.${ep.id}"),
             nextEpisodes = r.nextEpisodes.drop(1)))
     }

@@ -40,6 +40,10 @@ import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.plaf.basic.BasicComboBoxUI
 
+/** The player's subtitle of an episode, e.g. "S1 E2  ·  Title". */
+fun episodeSubtitle(ep: Episode): String =
+    "S${ep.season} E${ep.number}" + if (ep.title.isNotBlank()) "  ·  ${ep.title}" else ""
+
 /**
  * Negative input clamps to "0:00". 65 000 ms gives "1:05" and 3 725 000 ms gives "1:02:05".
  */
@@ -652,7 +656,7 @@ class VodPanel(
             // episode next time.
             model.setLastEpisode(ci.id, ep.id)
             play(VodRequest(ci.name,
-                "S${ep.season} E${ep.number}" + if (ep.title.isNotBlank()) "  ·  ${ep.title}" else "",
+                episodeSubtitle(ep),
                 api.episodeUrl(ep), "e.${ep.id}", model.resumeOf("e.${ep.id}"), Tab.SERIES,
                 nextEpisodes = if (index >= 0) all.drop(index + 1) else emptyList(),
                 series = ci))
