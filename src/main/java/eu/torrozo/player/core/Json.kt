@@ -44,7 +44,6 @@ object Json {
                 v.forEachIndexed { n, x -> if (n > 0) sb.append(','); write(x, sb) }
                 sb.append(']')
             }
-            is Array<*> -> write(v.asList(), sb)
             else -> quote(v.toString(), sb)
         }
     }

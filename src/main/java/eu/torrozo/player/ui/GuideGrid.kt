@@ -89,7 +89,7 @@ class GuideGrid(
                 add(hint, BorderLayout.SOUTH)
             }, BorderLayout.SOUTH)
         })
-        // Moves the now line and the live cells' progress.
+        // Moves the now line.
         Timer(30_000) { grid.repaint() }.start()
         refresh()
     }
@@ -222,7 +222,6 @@ class GuideGrid(
     private inner class Grid : JComponent() {
         init {
             isFocusable = true
-            toolTipText = ""    // registers with the tooltip manager; the text comes per cell
             addKeyListener(object : KeyAdapter() {
                 override fun keyPressed(e: KeyEvent) {
                     when (e.keyCode) {
@@ -268,14 +267,6 @@ class GuideGrid(
             if (p.x < NAME_W) return row to selTime
             val cell = GuideMath.cellAt(programmes(rows[row]), origin + (p.x - NAME_W).toLong() * SLOT / SLOT_W)
             return row to max(cell.start, origin)
-        }
-
-        override fun getToolTipText(e: MouseEvent): String? {
-            val (row, at) = hit(e.point) ?: return null
-            if (e.x < NAME_W) return rows[row].name
-            val c = rows[row]
-            val cell = GuideMath.cellAt(programmes(c), at)
-            return listOfNotNull(span(cell), cell.prog?.title, label(c, cell)).joinToString("  ·  ")
         }
 
         override fun paintComponent(g: Graphics) {
@@ -375,13 +366,6 @@ class GuideGrid(
             g2.font = Theme.font(11f)
             g2.color = if (selected) Theme.text else Theme.muted
             g2.drawString(Theme.ellipsize(g2, span(cell), tw), x0 + 10, y + 36)
-            if (kind == GuideKind.LIVE) {
-                // Share of the show already on air, as in the channel list.
-                val done = ((System.currentTimeMillis() - cell.start).toDouble() / (cell.stop - cell.start)).coerceIn(0.0, 1.0)
-                g2.color = if (selected) Theme.text else Theme.cyan
-                // Drawn from the show's start; the clip hides what lies left of the view.
-                g2.fillRect(x(cell.start) + 1, y + ROW_H - 6, ((x(cell.stop) - x(cell.start) - 3) * done).toInt(), 2)
-            }
         }
     }
 }
