@@ -195,7 +195,8 @@ class MainPanel(
         home.onLive = { showTab(Tab.LIVE) }
         home.onMovies = { showTab(Tab.MOVIES) }
         home.onSeries = { showTab(Tab.SERIES) }
-        home.onGuide = { showTab(Tab.LIVE); if (!guideOpen) toggleGuide() }
+        // An open guide opens again, at now and with focus, as on its first opening.
+        home.onGuide = { showTab(Tab.LIVE); guideOpen = false; toggleGuide() }
         // After showTab's own focus request, which is queued too.
         home.onSearch = { showTab(Tab.LIVE); SwingUtilities.invokeLater { search.requestFocusInWindow() } }
         home.onArchive = ::pickArchiveChannel
@@ -735,7 +736,16 @@ class MainPanel(
 
     private fun length(): Long = vod?.archive?.item?.let { it.stop - it.start + ARCHIVE_LEAD_MS } ?: player?.lengthMs ?: 0
 
-    private fun seekBy(delta: Long) = seekTo((position() + delta).coerceIn(0, length().coerceAtLeast(0)))
+    /**
+     * A catch-up stream restarts at the whole minute before the point asked for, so until it has
+     * played past that point a step counts from there.
+     */
+    private fun seekBy(delta: Long) {
+        val r = vod ?: return
+        val aim = r.archive?.let { it.offsetMs + r.startMs }
+        val from = if (aim == null) position() else if (state == PlayState.PLAYING) maxOf(position(), aim) else aim
+        seekTo((from + delta).coerceIn(0, length().coerceAtLeast(0)))
+    }
 
     /** Catch-up streams are asked for again from the new position; the rest seek in place. */
     private fun seekTo(ms: Long) {
