@@ -1,7 +1,5 @@
 package eu.torrozo.player
 
-import eu.torrozo.player.core.Channel
-import eu.torrozo.player.core.ChannelIds
 import eu.torrozo.player.core.ChannelRules
 import eu.torrozo.player.core.Device
 import eu.torrozo.player.core.FavApplyResult
@@ -96,6 +94,7 @@ class FavouritesTest {
             onEdt { m.start() }
             awaitEdt("channels") { m.data != null }
 
+            // Dvojka stará's id now belongs to two channels, so it is renamed to neither.
             assertEquals(listOf("Jednotka HD", "Markíza", "Dvojka stará"), m.favorites)
             assertEquals("Jednotka HD\nMarkíza\nDvojka stará", Store.get("fav.41"))
             assertEquals(listOf("Markíza", "Jednotka HD", "Dvojka"), m.recent)
@@ -104,14 +103,5 @@ class FavouritesTest {
             assertEquals(mapOf("Jednotka HD" to "e:jednotka.sk", "Markíza" to "e:markiza.sk", "Dvojka stará" to "e:dup"),
                 Json.obj(Store.get("chids.41")!!))
         } }
-    }
-
-    @Test
-    fun `a stream id follows a renamed channel, and an id two channels share renames nothing`() {
-        val channels = listOf(Channel(1, "Šport 1 HD", "SK", "u1", "sport.sk", "7"),
-            Channel(2, "Dva A", "SK", "u2", null, "9"), Channel(3, "Dva B", "SK", "u3", null, "9"))
-        val plan = ChannelIds.plan(channels, listOf("Šport 1", "Dvojka"), mapOf("Šport 1" to "s:7", "Dvojka" to "s:9"))
-        assertEquals(mapOf("Šport 1" to "Šport 1 HD"), plan.renames)
-        assertEquals(mapOf("Šport 1 HD" to "s:7", "Dvojka" to "s:9"), plan.ids)
     }
 }

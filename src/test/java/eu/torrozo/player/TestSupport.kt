@@ -3,6 +3,8 @@ package eu.torrozo.player
 import com.sun.net.httpserver.HttpServer
 import eu.torrozo.player.core.Epg
 import eu.torrozo.player.core.Store
+import java.awt.Component
+import java.awt.Container
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -50,19 +52,23 @@ class TestHttp(port: Int = 0) : AutoCloseable {
 
 /** Runs [block] on the EDT, where the program calls the model. */
 fun <T> onEdt(block: () -> T): T {
+    if (SwingUtilities.isEventDispatchThread()) return block()
     var r: Result<T>? = null
     SwingUtilities.invokeAndWait { r = runCatching(block) }
     return r!!.getOrThrow()
 }
 
-/** Waits until [cond], read on the EDT, holds (the model applies background results there). */
+/** Waits until [cond], read on the EDT, holds (the model applies background results there, VLC its states). */
 fun awaitEdt(what: String, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (!onEdt(cond)) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
 }
+
+/** [c] and every component inside it. */
+fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
 
 fun clearStore(vararg keys: String) = keys.forEach { Store.put(it, null) }
 

@@ -1,6 +1,7 @@
 package eu.torrozo.player.ui
 
 import eu.torrozo.player.AppModel
+import eu.torrozo.player.all
 import eu.torrozo.player.core.Channel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -8,7 +9,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
-import java.awt.Container
 import java.awt.event.KeyEvent
 import java.io.File
 import java.text.SimpleDateFormat
@@ -55,9 +55,7 @@ class GuideGridTest {
             frame = JFrame().apply { contentPane.add(guide); setSize(1000, 400); isVisible = true }
             guide.show(listOf(channel), channel)
             // The painted grid: the one component inside that listens to keys.
-            fun find(c: Component): Component? = if (c is JComponent && c.keyListeners.isNotEmpty()) c
-                else (c as? Container)?.components?.firstNotNullOfOrNull(::find)
-            grid = find(guide)!!
+            grid = all(guide).first { it is JComponent && it.keyListeners.isNotEmpty() }
         }
 
         key(KeyEvent.VK_ENTER)                       // the live show
