@@ -4,6 +4,7 @@ import eu.torrozo.player.AppModel
 import eu.torrozo.player.all
 import eu.torrozo.player.awaitEdt
 import eu.torrozo.player.onEdt
+import eu.torrozo.player.writeVideo
 import eu.torrozo.player.core.CastCommand
 import eu.torrozo.player.core.CastMedia
 import eu.torrozo.player.core.Channel
@@ -162,14 +163,4 @@ class MainPanelTest {
 
     private inline fun <reified T : Component> find(crossinline test: (T) -> Boolean): T =
         all(main).filterIsInstance<T>().first { test(it) }
-
-    /** A grey 64×36 YUV4MPEG2 video at 5 frames a second, whose brightness changes every frame. */
-    private fun writeVideo(f: File, seconds: Int) = f.outputStream().buffered().use { out ->
-        out.write("YUV4MPEG2 W64 H36 F5:1 Ip A1:1 C420jpeg\n".toByteArray())
-        repeat(seconds * 5) { i ->
-            out.write("FRAME\n".toByteArray())
-            out.write(ByteArray(64 * 36) { (40 + i % 180).toByte() })
-            out.write(ByteArray(2 * 32 * 18) { 128.toByte() })
-        }
-    }
 }
