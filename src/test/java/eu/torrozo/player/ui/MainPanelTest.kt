@@ -51,7 +51,7 @@ class MainPanelTest {
         writeVideo(video, seconds = 60)
         File(dir, "demo.m3u").writeText("#EXTM3U\n" + (1..3).joinToString("") {
             "#EXTINF:-1 group-title=\"News\",Test $it\n${video.path}\n"
-        })
+        } + "#EXTINF:-1 group-title=\"Šport\",Šport 1\n${video.path}\n")
         onEdt {
             frame = JFrame("test").apply { setSize(1280, 800) }
             main = MainPanel(model, frame, {}, {}, {})
@@ -85,12 +85,12 @@ class MainPanelTest {
     fun zapsAndGoesFullscreen() {
         onEdt { main.step(1) }
         awaitEdt("a channel") { main.canvas.isVisible }
-        val names = listOf("Test 1", "Test 2", "Test 3")
+        val names = listOf("Test 1", "Test 2", "Test 3", "Šport 1")
         val first = onEdt { model.recent.first() }
         onEdt { main.toggleFullScreen() }
         assertTrue(onEdt { main.fullScreen && main.canvas.width == main.width && main.canvas.height == main.height })
         onEdt { main.step(1) }
-        awaitEdt("next channel") { model.recent.first() == names[(names.indexOf(first) + 1) % 3] }
+        awaitEdt("next channel") { model.recent.first() == names[(names.indexOf(first) + 1) % names.size] }
         onEdt { main.step(-1) }
         awaitEdt("previous channel") { model.recent.first() == first }
         onEdt { main.setFull(false) }
@@ -156,6 +156,19 @@ class MainPanelTest {
         onEdt { main.checkReminder() }                                   // taken: nothing more to offer
         assertNull(onEdt { offer() })
         assertNull(onEdt { model.takeDueReminder() })
+    }
+
+    @Test
+    fun searchFindsChannelsWithoutAccentsOrCase() {
+        onEdt { find<TabButton> { it.text == model.t.live }.doClick() }
+        val list = onEdt { find<JList<*>> { it.cellRenderer is ChannelRenderer } }
+        // Typed into the live screen's search field; cleared again before the check.
+        val found = onEdt {
+            val field = find<HintField> { it.isShowing }
+            "sport".forEach { field.dispatchEvent(KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, it)) }
+            List(list.model.size) { (list.model.getElementAt(it) as Channel).name }.also { field.text = "" }
+        }
+        assertEquals(listOf("Šport 1"), found)
     }
 
     private fun offer(): AbstractButton? = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }
