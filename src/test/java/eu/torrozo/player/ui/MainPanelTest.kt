@@ -12,6 +12,7 @@ import eu.torrozo.player.core.Programme
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -25,9 +26,14 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import javax.swing.AbstractButton
+import javax.swing.JComponent
 import javax.swing.JDialog
 import javax.swing.JFrame
+import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPopupMenu
 import javax.swing.MenuSelectionManager
@@ -35,8 +41,8 @@ import javax.swing.SwingUtilities
 
 /**
  * The main screen as ArxonWindow builds it, on the built-in demo: an M3U whose channels are a small
- * raw video (YUV4MPEG2, which libvlc plays without any codec) written here. Needs libvlc and a display
- * (xvfb-run); settings go where the build points APPDATA.
+ * raw video (YUV4MPEG2, which libvlc plays without any codec) written here, with a guide of one show
+ * beside it. Needs libvlc and a display (xvfb-run); settings go where the build points APPDATA.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MainPanelTest {
@@ -45,16 +51,22 @@ class MainPanelTest {
     private val model = AppModel()
     private lateinit var frame: JFrame
     private lateinit var main: MainPanel
+    private var quits = 0
 
     @BeforeAll
     fun open() {
         writeVideo(video, seconds = 60)
         File(dir, "demo.m3u").writeText("#EXTM3U\n" + (1..3).joinToString("") {
-            "#EXTINF:-1 group-title=\"News\",Test $it\n${video.path}\n"
+            "#EXTINF:-1 tvg-id=\"t$it\" group-title=\"News\",Test $it\n${video.path}\n"
         } + "#EXTINF:-1 group-title=\"Šport\",Šport 1\n${video.path}\n")
+        // A guide beside it: one show on Test 1 from a minute ago to in an hour.
+        val xml = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
+        val now = System.currentTimeMillis()
+        File(dir, "demo.xml").writeText("""<tv><channel id="t1"/><programme start="${xml.format(Date(now - 60_000))}" """ +
+            """stop="${xml.format(Date(now + 3600_000))}" channel="t1"><title>Správy</title></programme></tv>""")
         onEdt {
             frame = JFrame("test").apply { setSize(1280, 800) }
-            main = MainPanel(model, frame, {}, {}, {})
+            main = MainPanel(model, frame, {}, {}, { quits++ })
             frame.contentPane.add(main)
             model.onChange { main.refresh() }
             frame.isVisible = true
@@ -150,11 +162,11 @@ class MainPanelTest {
         }
         SwingUtilities.invokeLater { main.checkReminder() }
         // The offer is a modal question: answer it with its first button, "switch to the channel".
-        awaitEdt("reminder") { offer() != null }
-        onEdt { offer()!!.doClick() }
+        awaitEdt("reminder") { button(model.t.reminderSwitch) != null }
+        onEdt { button(model.t.reminderSwitch)!!.doClick() }
         awaitEdt("its channel") { model.recent.firstOrNull() == channel.key }
         onEdt { main.checkReminder() }                                   // taken: nothing more to offer
-        assertNull(onEdt { offer() })
+        assertNull(onEdt { button(model.t.reminderSwitch) })
         assertNull(onEdt { model.takeDueReminder() })
     }
 
@@ -171,8 +183,50 @@ class MainPanelTest {
         assertEquals(listOf("Šport 1"), found)
     }
 
-    private fun offer(): AbstractButton? = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }
-        .flatMap { all(it) }.filterIsInstance<AbstractButton>().firstOrNull { it.text == model.t.reminderSwitch }
+    @Test
+    fun homeTilesLeadToTheirPlaces() {
+        fun press(label: String) = homeTile(label).let { onEdt { key(it, KeyEvent.VK_ENTER) } }
+        press(model.t.live)
+        assertEquals(Tab.LIVE, onEdt { main.tab })
+        press(model.t.movies)
+        assertEquals(Tab.MOVIES, onEdt { main.tab })
+
+        // The guide tile: live TV with the guide open at now. Moved on there and back at Home, the
+        // tile opens it again at now, with focus.
+        val guide = onEdt { find<GuideGrid> { true } }
+        val grid = onEdt { all(guide).first { it is JComponent && it.keyListeners.isNotEmpty() } }
+        fun shown() = onEdt { all(guide).filterIsInstance<JLabel>().map { it.text } }
+        press(model.t.guide)
+        assertTrue(onEdt { main.tab == Tab.LIVE && guide.isShowing })
+        val atNow = shown()
+        onEdt { repeat(2) { key(grid, KeyEvent.VK_RIGHT) } }
+        assertNotEquals(atNow, shown())
+        press(model.t.guide)
+        assertEquals(atNow, shown())
+        awaitEdt("focus in the guide") { grid.isFocusOwner }
+
+        // The exit tile asks first (a modal question); its "yes" quits.
+        val exit = homeTile(model.t.exit)
+        SwingUtilities.invokeLater { key(exit, KeyEvent.VK_ENTER) }
+        awaitEdt("the exit question") { button(model.t.yes) != null }
+        onEdt { button(model.t.yes)!!.doClick() }
+        awaitEdt("quit") { quits == 1 }
+    }
+
+    /** Home's tile [label], as a user reaches it: Home shown, then the tile focused. */
+    private fun homeTile(label: String): Component {
+        onEdt { find<TabButton> { it.text == model.t.home }.doClick() }
+        val tile = onEdt { find<HomePanel.HomeTile> { it.label() == label }.also { it.requestFocusInWindow() } }
+        awaitEdt("focus on $label") { tile.isFocusOwner }
+        return tile
+    }
+
+    private fun key(c: Component, code: Int) =
+        c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED))
+
+    /** A button of a modal question that shows. */
+    private fun button(text: String): AbstractButton? = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }
+        .flatMap { all(it) }.filterIsInstance<AbstractButton>().firstOrNull { it.text == text }
 
     private inline fun <reified T : Component> find(crossinline test: (T) -> Boolean): T =
         all(main).filterIsInstance<T>().first { test(it) }
