@@ -10,6 +10,7 @@ import eu.torrozo.player.core.Portal
 import eu.torrozo.player.core.Store
 import eu.torrozo.player.noCommunityGuide
 import eu.torrozo.player.onEdt
+import eu.torrozo.player.writeVideo
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeAll
@@ -22,6 +23,7 @@ import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.io.File
+import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -37,7 +39,8 @@ import javax.swing.SwingUtilities
 
 /**
  * The main screen as ArxonWindow builds it, on an Xtream playlist whose provider is a TestHttp:
- * one channel with catch-up. Needs libvlc and a display (xvfb-run).
+ * one channel with catch-up, one series of two seasons whose episodes are a second of raw video
+ * (YUV4MPEG2, which libvlc plays). Needs libvlc and a display (xvfb-run).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MainPanelXtreamTest {
@@ -50,6 +53,7 @@ class MainPanelXtreamTest {
 
     @BeforeAll
     fun open() {
+        val video = Files.createTempFile("episode", ".y4m").toFile().apply { writeVideo(this, seconds = 1) }.readBytes()
         fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
         provider.on("/player_api.php", """{"user_info":{"username":"jano","status":"Active"},"server_info":{"timezone":"UTC"}}""")
             .on("get_live_categories", """[{"category_id":"1","category_name":"Správy"}]""")
@@ -57,6 +61,13 @@ class MainPanelXtreamTest {
             .on("get_simple_data_table", """{"epg_listings":[{"title":"${b64("Večerné správy")}","description":"",
                 "start_timestamp":"${showStart / 1000}","stop_timestamp":"${showStart / 1000 + 3600}","has_archive":"1"}]}""")
             .on("get_vod_categories", "[]").on("get_vod_streams", "[]")
+            .on("get_series_categories", """[{"category_id":"5","category_name":"Seriály"}]""")
+            .on("get_series", """[{"series_id":"9","name":"Chalupári","category_id":"5"}]""")
+            .on("get_series_info", """{"info":{"plot":"Leto na chalupe."},"episodes":{
+                "1":[{"id":"101","episode_num":1,"title":"Príchod","container_extension":"y4m"},
+                     {"id":"102","episode_num":2,"title":"Búrka","container_extension":"y4m"}],
+                "2":[{"id":"201","episode_num":1,"title":"Návrat","container_extension":"y4m"}]}}""")
+        listOf("101", "102", "201").forEach { provider.on("/series/jano/x/$it.y4m", video) }
         noCommunityGuide()
         Store.putSecret("playlists", Portal.toJson(listOf(Playlist(71, "XTREAM", "Poskytovateľ", provider.base, "jano", "x"))))
         onEdt {
@@ -75,7 +86,7 @@ class MainPanelXtreamTest {
     fun close() {
         onEdt { main.release(); frame.dispose() }
         provider.close()
-        clearStore("playlists", "chids.71")
+        clearStore("playlists", "chids.71", "hist.s.71", "lastep.9.71")
         File(Store.dir, "channels-71.bin").delete()
     }
 
@@ -107,6 +118,25 @@ class MainPanelXtreamTest {
         assertEquals(minute.format(Date(showStart - 60_000)), timeshift().first().split('/')[5])
         assertEquals(minute.format(Date(showStart)), timeshift().last().split('/')[5])
     }
+
+    @Test
+    fun anEpisodeThatEndsGoesOnToTheNextOneAcrossSeasons() {
+        onEdt { find<TabButton> { it.text == model.t.series }.doClick() }
+        awaitEdt("the series") { posters()?.model?.size == 1 }
+        onEdt { posters()!!.let { it.selectedIndex = 0; enter(it) } }
+        // The detail's Play starts the first episode; each one is a second long, and the series plays out.
+        awaitEdt("Play") { play() != null }
+        onEdt { play()!!.doClick() }
+        awaitEdt("the end of the series") { episodes().isNotEmpty() && !main.vodMode }
+        assertEquals(listOf("101", "102", "201"), episodes())
+        assertEquals(Tab.SERIES, onEdt { main.tab })
+    }
+
+    private fun episodes() = provider.paths.filter { it.startsWith("/series/") }.distinct().map { it.substringAfterLast('/').substringBefore('.') }
+
+    private fun posters(): JList<*>? = all(main).filterIsInstance<JList<*>>().firstOrNull { it.isShowing && it.cellRenderer is PosterRenderer }
+
+    private fun play(): AbstractButton? = all(main).filterIsInstance<ArxButton>().firstOrNull { it.isShowing && it.text == model.t.play }
 
     private fun enter(c: Component) = c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
 
