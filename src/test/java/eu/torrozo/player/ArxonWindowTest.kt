@@ -1,9 +1,15 @@
 package eu.torrozo.player
 
+import eu.torrozo.player.core.Lang
 import eu.torrozo.player.core.Playlist
 import eu.torrozo.player.core.Portal
 import eu.torrozo.player.core.Store
+import eu.torrozo.player.core.Strings
+import eu.torrozo.player.ui.ArxButton
+import eu.torrozo.player.ui.HomePanel
 import eu.torrozo.player.ui.MainPanel
+import eu.torrozo.player.ui.SettingsDialog
+import eu.torrozo.player.ui.TabButton
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,7 +20,10 @@ import org.junit.jupiter.api.TestInstance
 import java.awt.Dimension
 import java.awt.Rectangle
 import java.awt.Window
+import java.awt.event.MouseEvent
+import javax.swing.JComboBox
 import javax.swing.JFrame
+import javax.swing.SwingUtilities
 
 /**
  * The whole window as Main opens it (needs libvlc and a display: xvfb-run in CI). Its model starts
@@ -38,14 +47,14 @@ class ArxonWindowTest {
 
     @BeforeEach
     fun stored() {
-        clearStore("device.registered")
+        clearStore("device.registered", "lang")
         Store.putSecret("playlists", Portal.toJson(listOf(Playlist(91, "M3U_URL", "Doma", "http://127.0.0.1:9/doma.m3u", "", ""))))
     }
 
     @AfterEach
     fun clean() {
         close()
-        clearStore("playlists", "window")
+        clearStore("playlists", "window", "lang")
     }
 
     private fun open(): JFrame = onEdt {
@@ -67,5 +76,28 @@ class ArxonWindowTest {
         Store.put("window", "40,30,wide,720,0")
         val centred = onEdt { JFrame().apply { size = Dimension(1440, 860); setLocationRelativeTo(null) }.bounds }
         assertEquals(centred, onEdt { open().bounds })
+    }
+
+    @Test
+    fun `a language picked in settings is stored and the window's texts follow it`() {
+        val frame = open()
+        val sk = Strings(Lang.SK)
+        val en = Strings(Lang.EN)
+        // Home's settings tile opens the settings, a modal dialog.
+        val tile = onEdt { all(frame).filterIsInstance<HomePanel.HomeTile>().first { it.label() == sk.settings } }
+        SwingUtilities.invokeLater {
+            tile.dispatchEvent(MouseEvent(tile, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 20, 20, 1, false, MouseEvent.BUTTON1))
+        }
+        var settings: SettingsDialog? = null
+        awaitEdt("settings") { settings = Window.getWindows().filterIsInstance<SettingsDialog>().firstOrNull { it.isShowing }; settings != null }
+        val d = settings!!
+
+        onEdt { all(d).filterIsInstance<JComboBox<*>>().first { it.getItemAt(0) == Lang.SK.label }.selectedIndex = Lang.EN.ordinal }
+
+        assertEquals(en.settings, onEdt { d.title })
+        assertEquals(listOf(en.home, en.live, en.movies, en.series), onEdt { all(frame).filterIsInstance<TabButton>().map { it.text } })
+        // The next start speaks it too.
+        assertEquals(Lang.EN, AppModel().lang)
+        onEdt { all(d).filterIsInstance<ArxButton>().first { it.text == sk.close }.doClick() }
     }
 }
