@@ -1,15 +1,21 @@
 package eu.torrozo.player.ui
 
 import eu.torrozo.player.AppModel
+import eu.torrozo.player.TestHttp
 import eu.torrozo.player.all
 import eu.torrozo.player.awaitEdt
+import eu.torrozo.player.clearStore
 import eu.torrozo.player.onEdt
 import eu.torrozo.player.writeVideo
 import eu.torrozo.player.core.CastCommand
+import eu.torrozo.player.core.CastError
 import eu.torrozo.player.core.CastMedia
 import eu.torrozo.player.core.Channel
+import eu.torrozo.player.core.Device
+import eu.torrozo.player.core.Json
 import eu.torrozo.player.core.Programme
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -80,6 +86,9 @@ class MainPanelTest {
 
     @BeforeEach
     fun stop() = onEdt { main.setFull(false); main.stopPlayer() }
+
+    @AfterEach
+    fun clean() = clearStore("device.registered")
 
     @Test
     fun pickingAChannelPlaysItAndMarksItPlayed() {
@@ -213,6 +222,46 @@ class MainPanelTest {
         awaitEdt("quit") { quits == 1 }
     }
 
+    @Test
+    fun sendToTvPairsATvByItsCodeSendsWhatPlaysAndStopsIt() {
+        Device.registered = true
+        TestHttp.portal().use { p ->
+            val tv = """{"id":"tv7","name":"Obývačka","online":true}"""
+            var paired = false
+            p.on("cast_tvs") { 200 to """{"ok":true,"tvs":[${if (paired) tv else ""}]}""" }
+            p.on("cast_pair") {
+                if (it["code"] != "123456") 200 to """{"ok":false,"error":"Kód vypršal.","reason":"code"}"""
+                else { paired = true; 200 to """{"ok":true,"tv":$tv}""" }
+            }
+            p.on("cast_send", """{"ok":true}""")
+            onEdt { main.step(1) }
+            awaitEdt("a channel") { main.canvas.isVisible }
+            val channel = onEdt { model.channelByKey(model.recent.first())!! }
+
+            val d = castDialog()
+            awaitEdt("no TV yet") { labels(d).any { t.castNone in it } }
+            pair(d, "654 321")
+            awaitEdt("the refusal") { labels(d).any { t.castError(CastError.CODE) in it } }
+            // A good code pairs the TV and sends it what plays, which stops here.
+            pair(d, "123-456")
+            awaitEdt("sent") { t.castSent("Obývačka") in labels(d) }
+            assertFalse(onEdt { main.canvas.isVisible })
+            onEdt { all(d).filterIsInstance<AbstractButton>().first { it.text == t.castStop }.doClick() }
+            awaitEdt("the dialog to close") { !d.isShowing }
+
+            assertEquals(listOf("654321", "123456"), p.calls.filter { it["action"] == "cast_pair" }.map { it["code"] })
+            val sent = p.calls.filter { it["action"] == "cast_send" }
+            assertEquals(listOf("tv7" to "play", "tv7" to "stop"), sent.map { it["tv"] to it["cmd"] })
+            val media = Json.obj(sent[0]["media"]!!)
+            assertEquals(listOf(channel.streamUrl, channel.name, true), listOf(media["url"], media["title"], media["live"]))
+
+            // Opened again, it lists the paired TV.
+            val again = castDialog()
+            awaitEdt("the TV listed") { "Obývačka" in labels(again) && t.castOnline in labels(again) }
+            onEdt { again.dispose() }
+        }
+    }
+
     /** Home's tile [label], as a user reaches it: Home shown, then the tile focused. */
     private fun homeTile(label: String): Component {
         onEdt { find<TabButton> { it.text == model.t.home }.doClick() }
@@ -227,6 +276,24 @@ class MainPanelTest {
     /** A button of a modal question that shows. */
     private fun button(text: String): AbstractButton? = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }
         .flatMap { all(it) }.filterIsInstance<AbstractButton>().firstOrNull { it.text == text }
+
+    private val t get() = model.t
+
+    /** The live view's cast button opens the dialog, which is modal. */
+    private fun castDialog(): CastSendDialog {
+        val button = onEdt { find<AbstractButton> { it.toolTipText == t.castTitle && it.isShowing } }
+        SwingUtilities.invokeLater { button.doClick() }
+        var d: CastSendDialog? = null
+        awaitEdt("the cast dialog") { d = Window.getWindows().filterIsInstance<CastSendDialog>().firstOrNull { it.isShowing }; d != null }
+        return d!!
+    }
+
+    private fun pair(d: CastSendDialog, code: String) = onEdt {
+        all(d).filterIsInstance<HintField>().single().text = code
+        all(d).filterIsInstance<AbstractButton>().first { it.text == t.castPair }.doClick()
+    }
+
+    private fun labels(d: CastSendDialog) = onEdt { all(d).filterIsInstance<JLabel>().map { it.text } }
 
     private inline fun <reified T : Component> find(crossinline test: (T) -> Boolean): T =
         all(main).filterIsInstance<T>().first { test(it) }
