@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.awt.Component
+import java.awt.Robot
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
@@ -262,9 +263,17 @@ class MainPanelTest {
         }
     }
 
-    /** Home's tile [label], as a user reaches it: Home shown, then the tile focused. */
+    /**
+     * Home's tile [label], as a user reaches it: Home shown, then the tile focused. With no window
+     * manager, a window gets focus back after a dialog only when clicked, so it is clicked first.
+     */
     private fun homeTile(label: String): Component {
         onEdt { find<TabButton> { it.text == model.t.home }.doClick() }
+        if (!onEdt { frame.isFocused }) {
+            val at = onEdt { frame.locationOnScreen }
+            Robot().apply { mouseMove(at.x + 4, at.y + 4); mousePress(InputEvent.BUTTON1_DOWN_MASK); mouseRelease(InputEvent.BUTTON1_DOWN_MASK) }
+            awaitEdt("the window focused") { frame.isFocused }
+        }
         val tile = onEdt { find<HomePanel.HomeTile> { it.label() == label }.also { it.requestFocusInWindow() } }
         awaitEdt("focus on $label") { tile.isFocusOwner }
         return tile

@@ -84,7 +84,8 @@ class MainPanelXtreamTest {
 
     @AfterAll
     fun close() {
-        onEdt { main.release(); frame.dispose() }
+        // The started model goes on refreshing the panel: nothing may play on the released player.
+        onEdt { main.stopPlayer(); main.release(); frame.dispose() }
         provider.close()
         clearStore("playlists", "chids.71", "hist.s.71", "lastep.9.71")
         File(Store.dir, "channels-71.bin").delete()
