@@ -5,6 +5,7 @@ import eu.torrozo.player.core.Epg
 import eu.torrozo.player.core.Store
 import java.awt.Component
 import java.awt.Container
+import java.awt.event.KeyEvent
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -73,6 +74,10 @@ fun awaitEdt(what: String, cond: () -> Boolean) {
 
 /** [c] and every component inside it. */
 fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap(::all) ?: emptyList())
+
+/** A key pressed on [c], as the keyboard sends it to the focused component. */
+fun pressKey(c: Component, code: Int) =
+    c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED))
 
 fun clearStore(vararg keys: String) = keys.forEach { Store.put(it, null) }
 

@@ -6,6 +6,7 @@ import eu.torrozo.player.all
 import eu.torrozo.player.awaitEdt
 import eu.torrozo.player.clearStore
 import eu.torrozo.player.onEdt
+import eu.torrozo.player.pressKey
 import eu.torrozo.player.writeVideo
 import eu.torrozo.player.core.CastCommand
 import eu.torrozo.player.core.CastError
@@ -96,7 +97,7 @@ class MainPanelTest {
         val list = onEdt { find<JList<*>> { it.cellRenderer is ChannelRenderer } }
         onEdt {
             list.selectedIndex = 1
-            list.dispatchEvent(KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
+            pressKey(list, KeyEvent.VK_ENTER)
         }
         assertEquals(Tab.LIVE, onEdt { main.tab })
         awaitEdt("picture") { main.canvas.isVisible }
@@ -195,7 +196,7 @@ class MainPanelTest {
 
     @Test
     fun homeTilesLeadToTheirPlaces() {
-        fun press(label: String) = homeTile(label).let { onEdt { key(it, KeyEvent.VK_ENTER) } }
+        fun press(label: String) = homeTile(label).let { onEdt { pressKey(it, KeyEvent.VK_ENTER) } }
         press(model.t.live)
         assertEquals(Tab.LIVE, onEdt { main.tab })
         press(model.t.movies)
@@ -209,7 +210,7 @@ class MainPanelTest {
         press(model.t.guide)
         assertTrue(onEdt { main.tab == Tab.LIVE && guide.isShowing })
         val atNow = shown()
-        onEdt { repeat(2) { key(grid, KeyEvent.VK_RIGHT) } }
+        onEdt { repeat(2) { pressKey(grid, KeyEvent.VK_RIGHT) } }
         assertNotEquals(atNow, shown())
         press(model.t.guide)
         assertEquals(atNow, shown())
@@ -217,7 +218,7 @@ class MainPanelTest {
 
         // The exit tile asks first (a modal question); its "yes" quits.
         val exit = homeTile(model.t.exit)
-        SwingUtilities.invokeLater { key(exit, KeyEvent.VK_ENTER) }
+        SwingUtilities.invokeLater { pressKey(exit, KeyEvent.VK_ENTER) }
         awaitEdt("the exit question") { button(model.t.yes) != null }
         onEdt { button(model.t.yes)!!.doClick() }
         awaitEdt("quit") { quits == 1 }
@@ -278,9 +279,6 @@ class MainPanelTest {
         awaitEdt("focus on $label") { tile.isFocusOwner }
         return tile
     }
-
-    private fun key(c: Component, code: Int) =
-        c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED))
 
     /** A button of a modal question that shows. */
     private fun button(text: String): AbstractButton? = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }

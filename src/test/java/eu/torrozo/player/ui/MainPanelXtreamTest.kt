@@ -10,6 +10,7 @@ import eu.torrozo.player.core.Portal
 import eu.torrozo.player.core.Store
 import eu.torrozo.player.noCommunityGuide
 import eu.torrozo.player.onEdt
+import eu.torrozo.player.pressKey
 import eu.torrozo.player.writeVideo
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -110,7 +111,7 @@ class MainPanelXtreamTest {
         }
         SwingUtilities.invokeLater { archive.doClick() }
         awaitEdt("the show") { shows()?.model?.size == 1 }
-        onEdt { enter(shows()!!) }
+        onEdt { pressKey(shows()!!, KeyEvent.VK_ENTER) }
         awaitPlayed(0)
         repeat(7) { awaitPlayed(timeshift().size) { main.vodKey(KeyEvent.VK_RIGHT) } }
 
@@ -124,7 +125,7 @@ class MainPanelXtreamTest {
     fun anEpisodeThatEndsGoesOnToTheNextOneAcrossSeasons() {
         onEdt { find<TabButton> { it.text == model.t.series }.doClick() }
         awaitEdt("the series") { posters()?.model?.size == 1 }
-        onEdt { posters()!!.let { it.selectedIndex = 0; enter(it) } }
+        onEdt { posters()!!.let { it.selectedIndex = 0; pressKey(it, KeyEvent.VK_ENTER) } }
         // The detail's Play starts the first episode; each one is a second long, and the series plays out.
         awaitEdt("Play") { play() != null }
         onEdt { play()!!.doClick() }
@@ -138,8 +139,6 @@ class MainPanelXtreamTest {
     private fun posters(): JList<*>? = all(main).filterIsInstance<JList<*>>().firstOrNull { it.isShowing && it.cellRenderer is PosterRenderer }
 
     private fun play(): AbstractButton? = all(main).filterIsInstance<ArxButton>().firstOrNull { it.isShowing && it.text == model.t.play }
-
-    private fun enter(c: Component) = c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
 
     private fun timeshift() = provider.paths.filter { it.startsWith("/timeshift/") }
 
