@@ -159,7 +159,7 @@ class Epg(
             }.getOrNull()
         }
 
-        private val NOISE = Regex("\\b(hd|fhd|uhd|sd|4k|hevc|h265|backup|\\+1)\\b")
+        private val NOISE = Regex("\\b(hd|fhd|uhd|sd|4k|hevc|h265|backup)\\b|\\+1\\b")
         private val NON_ALNUM = Regex("[^a-z0-9]")
         private val MARKS = Regex("\\p{Mn}+")
         private val PREFIX = Regex("^\\s*[|\\[(]?[a-z]{2,3}[|\\]):]\\s*")
