@@ -77,7 +77,7 @@ class Epg(
          * Parses inside the use block — the stream is only valid while open.
          */
         fun load(url: String, filter: EpgFilter?): Epg =
-            Http.getStream(url, 180L).use { parse(it.unzipIfNeeded(), filter) }
+            Http.getStream(url, 180L).use { raw -> raw.unzipIfNeeded().use { parse(it, filter) } }
 
         private fun InputStream.unzipIfNeeded(): InputStream {
             val buf = java.io.BufferedInputStream(this, 64 * 1024)
