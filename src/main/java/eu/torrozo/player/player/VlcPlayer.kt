@@ -38,6 +38,7 @@ class VlcPlayer(private val canvas: Canvas, window: Window) {
     var onState: (PlayState, attempt: Int) -> Unit = { _, _ -> }
     private val factory: MediaPlayerFactory
     private val mp: EmbeddedMediaPlayer
+    private val watchdogTimer: javax.swing.Timer
 
     var userAgent: String = "VLC/3.0.20 LibVLC/3.0.20"
 
@@ -156,7 +157,7 @@ class VlcPlayer(private val canvas: Canvas, window: Window) {
         })
 
         // Strážnik: každú sekundu skontroluje, či stream žije.
-        javax.swing.Timer(1_000) { watchdog() }.apply { isRepeats = true; start() }
+        watchdogTimer = javax.swing.Timer(1_000) { watchdog() }.apply { isRepeats = true; start() }
     }
 
     private fun progress() { lastProgress = System.currentTimeMillis() }
@@ -313,6 +314,7 @@ class VlcPlayer(private val canvas: Canvas, window: Window) {
 
     fun release() {
         url = null
+        watchdogTimer.stop()
         runCatching { mp.controls().stop() }
         runCatching { mp.release() }
         runCatching { factory.release() }
