@@ -57,8 +57,13 @@ object Images {
         val bytes = if (file.isFile) { file.setLastModified(System.currentTimeMillis()); file.readBytes() }
                     else Http.getStream(url, 30).use { it.readBytes() }.also {
                         // Only bodies from 100 bytes to 5 MB are cached, and write errors are
-                        // ignored.
-                        if (it.size in 100..5_000_000) runCatching { file.writeBytes(it) }
+                        // ignored. The body is written under a name of its own and renamed, so a
+                        // load of the same url at another size never reads a half-written file.
+                        if (it.size in 100..5_000_000) runCatching {
+                            val tmp = File.createTempFile("img", ".tmp", dir)
+                            tmp.writeBytes(it)
+                            if (!tmp.renameTo(file)) tmp.delete()
+                        }
                     }
         return ImageIO.read(bytes.inputStream())
     }
