@@ -2,13 +2,27 @@ package eu.torrozo.player.ui
 
 import eu.torrozo.player.core.Store
 import java.awt.Color
+import java.awt.Component
+import java.awt.Dimension
 import java.awt.Font
 import java.awt.Graphics
 import java.awt.Graphics2D
 import java.awt.GraphicsEnvironment
 import java.awt.RenderingHints
+import javax.swing.AbstractButton
 import javax.swing.BorderFactory
 import javax.swing.UIManager
+
+/**
+ * Channels are interpolated linearly and alpha is dropped. At t=0.3, red 0 and 200 gives 60.
+ */
+fun mix(a: Color, b: Color, t: Double): Color {
+    fun c(x: Int, y: Int) = (x + (y - x) * t).toInt().coerceIn(0, 255)
+    return Color(c(a.red, b.red), c(a.green, b.green), c(a.blue, b.blue))
+}
+fun AbstractButton.onClick(block: () -> Unit) = addActionListener { block() }
+fun Component.sized(w: Int, h: Int) = apply { preferredSize = Dimension(w, h) }
+fun html(text: String, width: Int) = "<html><div style='width:${width}px'>$text</div></html>"
 
 /**
  * Shared colours, fonts and Swing defaults for the player UI.
@@ -145,7 +159,7 @@ object Theme {
         // One wheel notch or arrow step scrolls 24px.
         sp.verticalScrollBar.unitIncrement = 24
         // The bar is 10px wide. A height of 0 lets the layout stretch it.
-        sp.verticalScrollBar.preferredSize = java.awt.Dimension(10, 0)
+        sp.verticalScrollBar.preferredSize = Dimension(10, 0)
         sp.verticalScrollBar.ui = object : javax.swing.plaf.basic.BasicScrollBarUI() {
             override fun configureScrollBarColors() {
                 thumbColor = cardSelected
@@ -155,9 +169,9 @@ object Theme {
             override fun createDecreaseButton(orientation: Int) = zero()
             override fun createIncreaseButton(orientation: Int) = zero()
             private fun zero() = javax.swing.JButton().apply {
-                preferredSize = java.awt.Dimension(0, 0)
+                preferredSize = Dimension(0, 0)
             }
-            override fun paintThumb(g: java.awt.Graphics, c: javax.swing.JComponent, r: java.awt.Rectangle) {
+            override fun paintThumb(g: Graphics, c: javax.swing.JComponent, r: java.awt.Rectangle) {
                 // Painting happens on a copy so the hints and colour do not affect the caller's
                 // Graphics.
                 val g2 = aa(g.create())
@@ -166,7 +180,7 @@ object Theme {
                 g2.fillRoundRect(r.x + 2, r.y + 2, r.width - 4, r.height - 4, 8, 8)
                 g2.dispose()
             }
-            override fun paintTrack(g: java.awt.Graphics, c: javax.swing.JComponent, r: java.awt.Rectangle) {
+            override fun paintTrack(g: Graphics, c: javax.swing.JComponent, r: java.awt.Rectangle) {
                 g.color = panel
                 g.fillRect(r.x, r.y, r.width, r.height)
             }
