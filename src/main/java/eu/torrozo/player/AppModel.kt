@@ -502,7 +502,7 @@ class AppModel {
     private fun plKey(name: String) = "$name.${playlist?.id ?: 0}"
 
     var activeGroup: String
-        get() = Store.get(plKey("group")) ?: GROUP_ALL
+        get() = Store.get(plKey("group")) ?: ALL
         set(value) { Store.put(plKey("group"), value); changed() }
 
     val lastChannelName: String? get() = Store.get(plKey("last"))
@@ -511,7 +511,7 @@ class AppModel {
     val groups: List<String> get() {
         val d = data ?: return emptyList()
         val base = if (showAdult) d.groups else d.groups.filterNot { isAdultName(it) }
-        return listOf(GROUP_FAV, GROUP_RECENT, GROUP_ALL) + base.filterNot { it in rules.hiddenGroups }
+        return listOf(FAVORITES, RECENT, ALL) + base.filterNot { it in rules.hiddenGroups }
     }
 
     private fun loadPlaylistPrefs() {
@@ -579,7 +579,7 @@ class AppModel {
         rules = r
         Store.put(plKey("rules"), if (r.isEmpty) null else r.toJson())
         // Leaving a group that just became hidden; the setter also fires changed().
-        if (activeGroup != GROUP_ALL && activeGroup in r.hiddenGroups) activeGroup = GROUP_ALL
+        if (activeGroup != ALL && activeGroup in r.hiddenGroups) activeGroup = ALL
         changed()
     }
     fun setGroupHidden(g: String, on: Boolean) = setRules(rules.copy(hiddenGroups = if (on) rules.hiddenGroups + g else rules.hiddenGroups - g))
@@ -616,10 +616,10 @@ class AppModel {
         return when (group) {
             // Favourites and recent keep their stored order and skip keys that are not visible.
             // Hide rules are not applied to these two groups.
-            GROUP_FAV -> visible.associateBy { it.key }.let { byKey -> favorites.mapNotNull { byKey[it] } }
-            GROUP_RECENT -> visible.associateBy { it.key }.let { byKey -> recent.mapNotNull { byKey[it] } }
+            FAVORITES -> visible.associateBy { it.key }.let { byKey -> favorites.mapNotNull { byKey[it] } }
+            RECENT -> visible.associateBy { it.key }.let { byKey -> recent.mapNotNull { byKey[it] } }
             // Fast path that returns the visible list itself when nothing is hidden.
-            GROUP_ALL -> if (rules.hiddenGroups.isEmpty() && rules.hiddenChannels.isEmpty()) visible else visible.filterNot { rules.isHidden(it) }
+            ALL -> if (rules.hiddenGroups.isEmpty() && rules.hiddenChannels.isEmpty()) visible else visible.filterNot { rules.isHidden(it) }
             else -> if (group in rules.hiddenGroups) emptyList() else visible.filter { it.group == group && it.key !in rules.hiddenChannels }
         }
     }
@@ -629,11 +629,11 @@ class AppModel {
     /** The carousel shows sequential numbers in the Favorites group,
      *  so map a Favorites channel to its 1…N position for the tile badge. */
     fun numberOf(c: Channel): Int =
-        if (activeGroup == GROUP_FAV) channelsOf(GROUP_FAV).indexOfFirst { it.key == c.key }.let { if (it >= 0) it + 1 else c.number }
+        if (activeGroup == FAVORITES) channelsOf(FAVORITES).indexOfFirst { it.key == c.key }.let { if (it >= 0) it + 1 else c.number }
         else c.number
 
     fun groupName(group: String): String = when (group) {
-        GROUP_FAV -> t.favorites; GROUP_RECENT -> t.recent; GROUP_ALL -> t.allChannels; else -> group
+        FAVORITES -> t.favorites; RECENT -> t.recent; ALL -> t.allChannels; else -> group
     }
 
     // Channels that may be listed at all: adult ones only when allowed, locked
@@ -887,7 +887,7 @@ class AppModel {
         val newId = playlists[index].id
         // Writes "group.<id>" to match plKey("group") for the target playlist. plIndex in memory
         // is not changed here; only the stored index is.
-        Store.put("group.$newId", if (favListOf(newId).isNotEmpty()) GROUP_FAV else GROUP_ALL)
+        Store.put("group.$newId", if (favListOf(newId).isNotEmpty()) FAVORITES else ALL)
         return true
     }
 
@@ -946,11 +946,6 @@ class AppModel {
 
     companion object {
         private const val CHANNEL_BG_DELAY_MS = 3000L
-        // The leading U+0001 sets these pseudo-group ids apart from ordinary group names;
-        // [groupName] maps them to labels.
-        private const val GROUP_FAV = FAVORITES
-        private const val GROUP_RECENT = RECENT
-        private const val GROUP_ALL = ALL
         /** Community Slovak-channels XMLTV sources, merged first-wins:
          *  the first one is primary, the second fills its gaps. */
         val BACKUP_EPG = listOf(

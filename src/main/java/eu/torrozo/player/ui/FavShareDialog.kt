@@ -99,7 +99,7 @@ class FavShareDialog(
     contentPane = panel
     // Enter triggers go from anywhere in the dialog.
     rootPane.defaultButton = go
-    closeOnEscape()
+    closeWithEscape()
     size = Dimension(600, 470)
     setLocationRelativeTo(owner)
   }

@@ -1,10 +1,7 @@
 package eu.torrozo.player.ui
 
 import java.awt.Color
-import javax.swing.JComponent
-import javax.swing.JDialog
 import javax.swing.JTextArea
-import javax.swing.KeyStroke
 
 /**
  * Read-only, word-wrapping, transparent text area used as a multi-line label. It isn't focusable,
@@ -21,14 +18,3 @@ internal fun textArea(text: String, size: Float = 14f, color: Color = Theme.text
     border = null
     isFocusable = false
   }
-
-/**
- * Escape disposes the dialog whichever child has focus.
- */
-internal fun JDialog.closeOnEscape() {
-  rootPane.registerKeyboardAction(
-    { dispose() },
-    KeyStroke.getKeyStroke("ESCAPE"),
-    JComponent.WHEN_IN_FOCUSED_WINDOW
-  )
-}

@@ -2,8 +2,6 @@ package eu.torrozo.player.ui
 
 import java.awt.Graphics2D
 
-import javax.swing.JList
-
 /** Poszter és poszter-cella méretei. */
 const val POSTER_W = 160
 const val POSTER_H = 236
@@ -12,11 +10,6 @@ const val POSTER_H = 236
  */
 const val POSTER_CELL_W = POSTER_W + 20
 const val POSTER_CELL_H = POSTER_H + 70
-
-/**
- * Reads the same "arxon.hover" key that tileList writes, and returns -1 when it is unset.
- */
-internal fun JList<*>.hover(): Int = getClientProperty("arxon.hover") as? Int ?: -1
 
 /** Szóhatáron tördelt, legfeljebb [maxLines] soros szöveg rajzolása; az utolsó sor kipontozva. */
 fun drawWrapped(g: Graphics2D, text: String, x: Int, y: Int, width: Int, maxLines: Int) {
