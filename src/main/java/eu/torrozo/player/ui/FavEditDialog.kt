@@ -1,5 +1,6 @@
 package eu.torrozo.player.ui
 
+import eu.torrozo.player.ALL
 import eu.torrozo.player.AppModel
 import eu.torrozo.player.core.Channel
 import java.awt.BorderLayout
@@ -245,7 +246,7 @@ class FavEditDialog(owner: Window?, private val model: AppModel) :
         // adding and removing both call this again.
         val have = keys().toHashSet()
         val q = AppModel.fold(search.text.orEmpty().trim())
-        val list = model.channelsOf("\u0001all").filter {
+        val list = model.channelsOf(ALL).filter {
             it.key !in have && (q.isEmpty() || AppModel.fold(it.name).contains(q))
         }
         allModel.clear()

@@ -1,6 +1,9 @@
 package eu.torrozo.player.ui
 
+import eu.torrozo.player.ALL
 import eu.torrozo.player.AppModel
+import eu.torrozo.player.FAVORITES
+import eu.torrozo.player.RECENT
 import eu.torrozo.player.core.CatalogItem
 import eu.torrozo.player.core.Channel
 import eu.torrozo.player.core.VodCategory
@@ -338,20 +341,20 @@ class HomePanel(private val model: AppModel, private val playChannel: (Channel) 
 
         // hero karta na pokracovani - sledovany kanal , jinak prvni dostupny
         val lastKey = model.lastChannelName
-        val last = lastKey?.let { key -> model.channelsOf("\u0001all").find { it.key == key } }
+        val last = lastKey?.let { key -> model.channelsOf(ALL).find { it.key == key } }
         // The hero shows the last watched channel if it still exists in the list. Otherwise it
         // shows the first channel, and continuing is false.
-        hero.channel = last ?: model.channelsOf("\u0001all").firstOrNull()
+        hero.channel = last ?: model.channelsOf(ALL).firstOrNull()
         hero.continuing = last != null
         hero.repaint()
 
         // poslednich 4 kanalu ( bez kanalu z hero karty )
-        val recents = model.channelsOf("\u0001recent").filter { it.key != last?.key }.take(4)
-        val favs = model.channelsOf("\u0001fav")
+        val recents = model.channelsOf(RECENT).filter { it.key != last?.key }.take(4)
+        val favs = model.channelsOf(FAVORITES)
         val (title, shown) = when {
             recents.isNotEmpty() -> t.recentlyWatched to recents
             favs.isNotEmpty() -> t.favoriteChannels to favs.take(4)
-            else -> t.channels to model.channelsOf("\u0001all").take(4)
+            else -> t.channels to model.channelsOf(ALL).take(4)
         }
         recentTitle.text = title
         // Slots without a channel are hidden, so fewer than 4 channels leave gaps instead of empty

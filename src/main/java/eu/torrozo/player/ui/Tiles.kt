@@ -1,7 +1,10 @@
 package eu.torrozo.player.ui
 
+import eu.torrozo.player.ALL
 import eu.torrozo.player.AppModel
 
+import eu.torrozo.player.FAVORITES
+import eu.torrozo.player.RECENT
 import java.awt.Cursor
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
@@ -70,9 +73,9 @@ fun groupRenderer(model: AppModel): TileRenderer<String> {
             // The fixed keys get their own icon; other groups show a lock only when locked,
             // otherwise no icon.
             when (it) {
-                "\u0001fav" -> star
-                "\u0001recent" -> clock
-                "\u0001all" -> list
+                FAVORITES -> star
+                RECENT -> clock
+                ALL -> list
                 else -> if (model.isGroupLocked(it)) lock else null
             }
         }
