@@ -152,7 +152,7 @@ class XtreamVod(playlist: Playlist) {
 
     /** category_id == "*" = bez filtru kategorie. */
     private fun categoryParam(id: String): String =
-        if (id == "*") "" else "&category_id=${Http.enc(id)}"
+        if (id == ALL_CATEGORY) "" else "&category_id=${Http.enc(id)}"
 
     private fun categories(json: String): List<VodCategory> =
         Json.arr(json).mapNotNull { el ->

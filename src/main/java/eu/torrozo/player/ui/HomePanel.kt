@@ -4,6 +4,7 @@ import eu.torrozo.player.ALL
 import eu.torrozo.player.AppModel
 import eu.torrozo.player.FAVORITES
 import eu.torrozo.player.RECENT
+import eu.torrozo.player.core.ALL_CATEGORY
 import eu.torrozo.player.core.CatalogItem
 import eu.torrozo.player.core.Channel
 import eu.torrozo.player.core.VodCategory
@@ -306,7 +307,7 @@ class HomePanel(private val model: AppModel, private val playChannel: (Channel) 
         // Results are applied only if vod has not changed in the meantime, so a slow old load
         // cannot overwrite a newer one. On failure the marker is cleared so the next refresh()
         // tries again.
-        model.task({ latestOf(api.movies("*"), api.movieCategories()) }) { result ->
+        model.task({ latestOf(api.movies(ALL_CATEGORY), api.movieCategories()) }) { result ->
             result.onSuccess { if (latestFor === api) showLatest(it) }
                 .onFailure { if (latestFor === api) latestFor = null }
         }

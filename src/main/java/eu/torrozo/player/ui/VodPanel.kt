@@ -1,6 +1,8 @@
 package eu.torrozo.player.ui
 
 import eu.torrozo.player.AppModel
+import eu.torrozo.player.core.ALL_CATEGORY
+import eu.torrozo.player.core.CONTINUE_CATEGORY
 import eu.torrozo.player.core.CatalogItem
 import eu.torrozo.player.core.Episode
 import eu.torrozo.player.core.SeriesInfo
@@ -149,7 +151,7 @@ class VodPanel(
         catList.cellRenderer = TileRenderer(
             titleOf = { it.name },
             // počet jen z cache (bez dotahování celé řady)
-            countOf = { if (it.id == "~continue") null
+            countOf = { if (it.id == CONTINUE_CATEGORY) null
                       else cache[it.id]?.size?.toString() },
         )
         catList.fixedCellHeight = 48
@@ -252,7 +254,7 @@ class VodPanel(
         if (loadedFor === api) {
             // přibyla/zmizela položka „Pokračování"? přestaví seznam kategorií
             // se zachováním výběru i otevřeného detailu. Cache zůstává.
-            val hasCont = catModel.size > 0 && catModel[0].id == "~continue"
+            val hasCont = catModel.size > 0 && catModel[0].id == CONTINUE_CATEGORY
             val need = model.history(if (isMovies) "m" else "s").isNotEmpty()
             // Skipped while categories is still empty, for example before the first category load
             // has finished.
@@ -263,7 +265,7 @@ class VodPanel(
                 if (showDetail) cards.show(content, "detail")
             }
             // otevřené „Pokračování" se načte znovu — historie se mohla změnit
-            else if (catList.selectedValue?.id == "~continue" && !detail.isVisible)
+            else if (catList.selectedValue?.id == CONTINUE_CATEGORY && !detail.isVisible)
                 openCategory(catList.selectedValue ?: return)
             // překresli průběh v mřížce i v seznamu
             grid.repaint(); catList.repaint()
@@ -292,8 +294,8 @@ class VodPanel(
         catModel.clear()
         // „Continue watching" jen když existuje historie
         val hist = model.history(if (isMovies) "m" else "s")
-        if (hist.isNotEmpty()) catModel.addElement(VodCategory("~continue", t.continueWatching))
-        catModel.addElement(VodCategory("*", t.allItems))
+        if (hist.isNotEmpty()) catModel.addElement(VodCategory(CONTINUE_CATEGORY, t.continueWatching))
+        catModel.addElement(VodCategory(ALL_CATEGORY, t.allItems))
         categories.forEach(catModel::addElement)
         // keep == null never matches a category id, so idx is -1 and row 0 gets selected; with
         // history present row 0 is "~continue".
@@ -307,7 +309,7 @@ class VodPanel(
         // Clearing the field fires onSearch through the document listener, and it has to happen
         // before showItems, which filters by the current search text.
         if (search.text.isNotEmpty()) search.text = ""
-        if (c.id == "~continue") {
+        if (c.id == CONTINUE_CATEGORY) {
             // historie se neřadí
             showItems(model.history(if (isMovies) "m" else "s"), keepOrder = true)
             return
@@ -365,21 +367,21 @@ class VodPanel(
         if (q.length < 2) {
             // po smazání hledání obnov zobrazení vybrané kategorie z cache
             if (q.isEmpty()) catList.selectedValue?.let {
-                (if (it.id == "~continue") null else cache[it.id])?.let(::showItems)
+                (if (it.id == CONTINUE_CATEGORY) null else cache[it.id])?.let(::showItems)
             }
             return
         }
         // hledáme napříč celým katalogem — bereme cache "všechny položky", filtr pak běží v showItems
-        cache["*"]?.let { showItems(it); return }
+        cache[ALL_CATEGORY]?.let { showItems(it); return }
         val api = model.vod ?: return
         // Bumping the token makes any category or search request still in flight drop its result.
         val my = ++token                   // zruší rozjetý request kategorie
         showMessage(t.loadingCatalog)
-        model.task({ if (isMovies) api.movies("*") else api.series("*") }) { r ->
+        model.task({ if (isMovies) api.movies(ALL_CATEGORY) else api.series(ALL_CATEGORY) }) { r ->
             if (my != token) return@task   // mezitím přišla kategorie nebo novější hledání
             r.onSuccess {
                 val shown = if (adultIds.isEmpty()) it else it.filter { x -> x.category !in adultIds }
-                cache["*"] = shown
+                cache[ALL_CATEGORY] = shown
                 showItems(shown)
             }
             r.onFailure { showMessage(t.loadError(it.message ?: "")) }
