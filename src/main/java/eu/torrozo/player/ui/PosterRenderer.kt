@@ -23,7 +23,7 @@ class PosterRenderer(
 
     init {
         // 236 for the poster plus 70 for up to two title lines and the year below it.
-        preferredSize = Dimension(180, 236 + 70)
+        preferredSize = Dimension(POSTER_CELL_W, POSTER_CELL_H)
     }
 
     override fun getListCellRendererComponent(
@@ -40,19 +40,19 @@ class PosterRenderer(
         val it = item ?: return
         val g2 = Theme.aa(g.create())
         // The 160-wide card is centred in whatever width the list gives the cell.
-        val x = (width - 160) / 2
+        val x = (width - POSTER_W) / 2
         val y = 8
-        val shape = RoundRectangle2D.Double(x.toDouble(), y.toDouble(), 160.0, 236.0, 14.0, 14.0)
+        val shape = RoundRectangle2D.Double(x.toDouble(), y.toDouble(), POSTER_W.toDouble(), POSTER_H.toDouble(), 14.0, 14.0)
 
         // A renderer is only stamped onto the list, so repainting it would do nothing; the list is
         // repainted when the image arrives.
-        val img = Images.get(it.poster, 160, 236) { this.list?.repaint() }
+        val img = Images.get(it.poster, POSTER_W, POSTER_H) { this.list?.repaint() }
         val old = g2.clip
         g2.clip(shape)
         if (img != null) {
             g2.drawImage(img, x, y, null)
         } else {
-            g2.paint = GradientPaint(x.toFloat(), y.toFloat(), Theme.card, (x + 160).toFloat(), (y + 236).toFloat(), Theme.cardSelected)
+            g2.paint = GradientPaint(x.toFloat(), y.toFloat(), Theme.card, (x + POSTER_W).toFloat(), (y + POSTER_H).toFloat(), Theme.cardSelected)
             g2.fill(shape)
             g2.color = Theme.muted
             g2.font = Theme.font(15f, bold = true)
@@ -61,10 +61,10 @@ class PosterRenderer(
         val p = progressOf(it)
         if (p > 0f) {
             g2.color = Color(0, 0, 0, 150)
-            g2.fillRect(x, y + 236 - 6, 160, 6)
+            g2.fillRect(x, y + POSTER_H - 6, POSTER_W, 6)
             g2.color = Theme.cyan
             // Width scales with progress, e.g. 0.25 gives 40 of 160 pixels.
-            g2.fillRect(x, y + 236 - 6, (160 * p).toInt(), 6)
+            g2.fillRect(x, y + POSTER_H - 6, (POSTER_W * p).toInt(), 6)
         }
         // rating badge
         val ratingValue = it.ratingValue
@@ -75,9 +75,9 @@ class PosterRenderer(
             g2.font = Theme.font(12f, bold = true)
             val tw = g2.fontMetrics.stringWidth(txt) + 12
             g2.color = Color(0, 0, 0, 170)
-            g2.fillRoundRect(x + 160 - tw - 6, y + 6, tw, 22, 10, 10)
+            g2.fillRoundRect(x + POSTER_W - tw - 6, y + 6, tw, 22, 10, 10)
             g2.color = Theme.gold
-            g2.drawString(txt, x + 160 - tw, y + 22)
+            g2.drawString(txt, x + POSTER_W - tw, y + 22)
         }
         // Restores the clip so the outline and title can draw outside the rounded poster.
         g2.clip = old
@@ -90,11 +90,11 @@ class PosterRenderer(
 
         g2.color = Theme.text
         g2.font = Theme.font(14f, bold = selected)
-        drawWrapped(g2, it.name, x, y + 236 + 20, 160, 2)
+        drawWrapped(g2, it.name, x, y + POSTER_H + 20, POSTER_W, 2)
         it.year?.let {
             g2.color = Theme.muted
             g2.font = Theme.font(12f)
-            g2.drawString(it, x, y + 236 + 58)
+            g2.drawString(it, x, y + POSTER_H + 58)
         }
         g2.dispose()
     }

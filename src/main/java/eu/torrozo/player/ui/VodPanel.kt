@@ -173,9 +173,9 @@ class VodPanel(
         // With HORIZONTAL_WRAP, -1 lets the list wrap into as many columns as the viewport width
         // allows.
         grid.visibleRowCount = -1
-        grid.fixedCellWidth = 180
+        grid.fixedCellWidth = POSTER_CELL_W
         // Total cell height is 306 px; every cell gets this height regardless of content.
-        grid.fixedCellHeight = 18 + 280 + 8
+        grid.fixedCellHeight = POSTER_CELL_H
         // The progress keys "m.<id>" / "s.<id>" must match those passed in VodRequest and to
         // resumeOf, or the grid shows no progress.
         grid.cellRenderer = PosterRenderer { model.progressOf(if (isMovies) "m.${it.id}" else "s.${it.id}") }
