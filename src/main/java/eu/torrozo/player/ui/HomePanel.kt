@@ -39,7 +39,7 @@ import javax.swing.JScrollPane
 import javax.swing.Timer
 
 /** Latest-added items, leaving out adult categories. */
-fun latestOf(all: List<CatalogItem>, categories: List<VodCategory>, count: Int = 15): List<CatalogItem> {
+fun latestOf(all: List<CatalogItem>, categories: List<VodCategory>, count: Int = LATEST_MOVIES): List<CatalogItem> {
     // Adult categories are found by name, and their ids are used to filter items.
     val adult = categories.filter { isAdultName(it.name) }.map { it.id }.toSet()
     val pool = all.filter { it.category !in adult }
@@ -51,7 +51,6 @@ fun latestOf(all: List<CatalogItem>, categories: List<VodCategory>, count: Int =
 }
 
 
-private const val HEIGHT_SHARE = 0.75f
 private const val COLS = 5
 private const val MOVIE_W = 102
 private const val MOVIE_H = 150
@@ -184,11 +183,11 @@ class HomePanel(private val model: AppModel, private val playChannel: (Channel) 
             preferredSize = Dimension(0, d(44))
             maximumSize = Dimension(Int.MAX_VALUE, d(44))
         }
-        movieTiles.forEach { it.preferredSize = Dimension(d(102), d(150)) }
+        movieTiles.forEach { it.preferredSize = Dimension(d(MOVIE_W), d(MOVIE_H)) }
         (movieStrip.layout as FlowLayout).hgap = d(12)
         // The extra 8 px is added after zooming, so it stays the same at every zoom.
-        movieScroll.preferredSize = Dimension(0, d(150) + 8)
-        movieScroll.maximumSize = Dimension(Int.MAX_VALUE, d(150) + 8)
+        movieScroll.preferredSize = Dimension(0, d(MOVIE_H) + 8)
+        movieScroll.maximumSize = Dimension(Int.MAX_VALUE, d(MOVIE_H) + 8)
 
         (listOf(tileRow, topRow, recentGrid, recentBox, expiry, body)).forEach { it.invalidate() }
 
@@ -232,8 +231,7 @@ class HomePanel(private val model: AppModel, private val playChannel: (Channel) 
             Triple({ t.settings }, Icons.gear(52), { onSettings() }),
             Triple({ t.exit }, Icons.exit(52), { onExit() })
         )
-        val cols = 5
-        tileRow = JPanel(GridLayout(2, cols, 18, 18)).apply { isOpaque = false }
+        tileRow = JPanel(GridLayout(2, COLS, 18, 18)).apply { isOpaque = false }
         actions.forEachIndexed { i, (label, icon, action) ->
             val tile = HomeTile(label, icon, action)
             tiles.add(tile); tileRow.add(tile)
@@ -246,11 +244,11 @@ class HomePanel(private val model: AppModel, private val playChannel: (Channel) 
                     val next = when (e.keyCode) {
                         KeyEvent.VK_RIGHT -> i + 1
                         KeyEvent.VK_LEFT -> i - 1
-                        KeyEvent.VK_UP -> if (i < cols) -1 else i - cols
+                        KeyEvent.VK_UP -> if (i < COLS) -1 else i - COLS
                         // DOWN from tile 4 has no tile below it (4 + 5 = 9), so it goes to the
                         // last tile, 8. DOWN from the bottom row returns -2, which means the first
                         // movie poster, if any are shown.
-                        KeyEvent.VK_DOWN -> if (i + cols < actions.size) i + cols else if (i >= cols) -2 else actions.size - 1
+                        KeyEvent.VK_DOWN -> if (i + COLS < actions.size) i + COLS else if (i >= COLS) -2 else actions.size - 1
                         else -> return
                     }
                     when (next) {
@@ -324,7 +322,7 @@ class HomePanel(private val model: AppModel, private val playChannel: (Channel) 
                     when (e.keyCode) {
                         KeyEvent.VK_RIGHT -> movieTiles.getOrNull(index + 1)?.requestFocusInWindow()
                         KeyEvent.VK_LEFT -> movieTiles.getOrNull(index - 1)?.requestFocusInWindow()
-                        KeyEvent.VK_UP -> tiles.getOrNull(5)?.requestFocusInWindow() // prvni dlazdice druheho radku
+                        KeyEvent.VK_UP -> tiles.getOrNull(COLS)?.requestFocusInWindow() // prvni dlazdice druheho radku
                     }
                 }
             })
@@ -439,7 +437,7 @@ class HomePanel(private val model: AppModel, private val playChannel: (Channel) 
 
     internal inner class MovieTile(val item: CatalogItem) : Card(12) {
         init {
-            preferredSize = Dimension(102, 150) // ~2:3
+            preferredSize = Dimension(MOVIE_W, MOVIE_H) // ~2:3
             // fokus posune pas filmu tak, aby byl plakat videt
             addFocusListener(object : FocusAdapter() {
                 // bounds are in movieStrip's coordinates, which is the frame scrollRectToVisible
