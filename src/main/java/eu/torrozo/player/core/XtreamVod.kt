@@ -135,7 +135,7 @@ class XtreamVod(playlist: Playlist) {
         // different text on servers in other zones.
         val fmt = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = serverTz() }
         // The stream is requested from one minute before the listed start.
-        val wallStart = item.start - 60_000L
+        val wallStart = item.start - ARCHIVE_LEAD_MS
         // Nejpozději předchozí celá minuta — budoucí čas se nežádá.
         val latest = (System.currentTimeMillis() - 60_000) / 60000 * 60000
         // Seek position floored to a whole minute and capped at latest. Example: start 10:00:00

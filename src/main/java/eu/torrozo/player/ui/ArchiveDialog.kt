@@ -127,7 +127,7 @@ class ArchiveDialog(
                 val now = System.currentTimeMillis()
                 // The window is at least one day even if archiveDays is zero or negative; with 3
                 // days it reaches back 259,200,000 ms.
-                val from = now - channel.archiveDays.coerceAtLeast(1) * 86_400_000L
+                val from = now - channel.archiveDays.coerceAtLeast(1) * DAY
                 // A failed fetch counts as an empty listing, so it also falls through to the EPG.
                 var shows = result.getOrDefault(emptyList()).filter { it.start >= from }
                 if (shows.isEmpty()) {

@@ -20,7 +20,7 @@ object Pin {
             val blockedMs = ParentalPin.blockedMs()
             // Remaining lock time is rounded up to whole minutes: 1 ms gives 1, and 60,001 ms
             // gives 2.
-            if (blockedMs > 0) return@PinDialog t.pinBlocked(((blockedMs + 59_999) / 60_000).toInt())
+            if (blockedMs > 0) return@PinDialog t.pinBlocked(((blockedMs + MIN - 1) / MIN).toInt())
             // unlock returns null when correct, 0 when this attempt started the lockout, otherwise
             // the tries left. A null result accepts the dialog.
             when (val left = model.unlock(pin)) {
@@ -62,7 +62,7 @@ object Pin {
         if (ParentalPin.isSet()) {
             val cur = PinDialog(win, t.sectionParental, t.pinEnter) { pin ->
                 val blockedMs = ParentalPin.blockedMs()
-                if (blockedMs > 0) t.pinBlocked(((blockedMs + 59_999) / 60_000).toInt())
+                if (blockedMs > 0) t.pinBlocked(((blockedMs + MIN - 1) / MIN).toInt())
                 else when (val left = ParentalPin.check(pin)) {
                     null -> null
                     0 -> t.pinBlocked(5)
@@ -82,7 +82,7 @@ object Pin {
         val win = SwingUtilities.getWindowAncestor(owner) ?: (owner as? Window)
         val cur = PinDialog(win, t.sectionParental, t.pinEnter) { pin ->
             val blockedMs = ParentalPin.blockedMs()
-            if (blockedMs > 0) t.pinBlocked(((blockedMs + 59_999) / 60_000).toInt())
+            if (blockedMs > 0) t.pinBlocked(((blockedMs + MIN - 1) / MIN).toInt())
             else when (val left = ParentalPin.check(pin)) {
                 null -> null
                 0 -> t.pinBlocked(5)
