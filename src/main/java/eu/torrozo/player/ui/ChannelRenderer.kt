@@ -33,9 +33,9 @@ class ChannelRenderer(private val model: AppModel) : JComponent(), ListCellRende
     ): Component {
         // One component paints every row, so all per-row state is overwritten on each call.
         channel = value; selected = isSelected; hover = index == list.hoverIndex()
-        playing = list.getClientProperty("arxon.playing") == value.key
+        playing = list.getClientProperty(PLAYING) == value.key
         // The slot is the 1-based list position, e.g. index 0 shows 1.
-        favNumber = if (list.getClientProperty("arxon.favNumbering") == true) index + 1 else null
+        favNumber = if (list.getClientProperty(FAV_NUMBERING) == true) index + 1 else null
         return this
     }
 

@@ -14,7 +14,7 @@ import javax.swing.JList
 import javax.swing.ListSelectionModel
 
 private const val HOVER = "arxon.hover"
-private const val PLAYING = "arxon.playing"
+internal const val PLAYING = "arxon.playing"
 const val FAV_NUMBERING = "arxon.favNumbering"
 
 /**
