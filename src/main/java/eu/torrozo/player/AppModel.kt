@@ -441,8 +441,8 @@ class AppModel {
                 }
                 // 21_600_000 ms = 6 h. A cache younger than that is used as is. An older one stays
                 // on screen until the refetch succeeds, and a failed refetch keeps it.
-                val fresh = cached == null || System.currentTimeMillis() - cached.second >= 21_600_000L
-                if (fresh) {
+                val stale = cached == null || System.currentTimeMillis() - cached.second >= 21_600_000L
+                if (stale) {
                     val loaded = runCatching {
                         Epg.load(epgUrlStr, EpgFilter.of(channels))
                     }.getOrNull()
@@ -478,9 +478,9 @@ class AppModel {
             val cached = Epg.readCache(f)
             // An empty cached guide counts as no cache, so it neither shows nor blocks a fallback.
             var layer = cached?.first?.takeIf { it.channelCount > 0 }
-            val fresh = cached == null || System.currentTimeMillis() - cached.second >= 21_600_000L
+            val stale = cached == null || System.currentTimeMillis() - cached.second >= 21_600_000L
             // An empty download is neither saved nor used, and the older cached layer stays.
-            if (fresh) runCatching { Epg.load(url, filter) }.getOrNull()?.let {
+            if (stale) runCatching { Epg.load(url, filter) }.getOrNull()?.let {
                 if (it.channelCount > 0) {
                     runCatching { Epg.save(it, f) }
                     layer = it
@@ -639,10 +639,10 @@ class AppModel {
     // Channels that may be listed at all: adult ones only when allowed, locked
     // ones only while the locks are off.
     private val visibleChannels: List<Channel> get() {
-        val adlt = showAdult
+        val adultAllowed = showAdult
         // Computed once per call instead of per channel.
         val locked = locksActive && (rules.lockedGroups.isNotEmpty() || rules.lockedChannels.isNotEmpty())
-        return (data?.channels ?: emptyList()).filter { (adlt || !it.adult) && (!locked || !rules.isLocked(it)) }
+        return (data?.channels ?: emptyList()).filter { (adultAllowed || !it.adult) && (!locked || !rules.isLocked(it)) }
     }
 
     fun search(query: String): List<Channel> {

@@ -185,10 +185,10 @@ class ArxonWindow {
 
     private fun relaunch() {   // spustí ten istý príkaz s rovnakými argumentmi
         runCatching {
-            val handle = ProcessHandle.current().info()
+            val info = ProcessHandle.current().info()
             // With no known command no new process starts, but the timer still quits.
-            val cmd = handle.command().orElse(null) ?: return
-            val args = handle.arguments().orElse(emptyArray())
+            val cmd = info.command().orElse(null) ?: return
+            val args = info.arguments().orElse(emptyArray())
             ProcessBuilder(listOf(cmd) + args).inheritIO().start()
         }.onFailure { it.printStackTrace() }
     }

@@ -33,8 +33,8 @@ data class CastMedia(
             val title = o.str("title").take(120).ifBlank { "Nimbra" }
             val subtitle = o.str("subtitle").take(200).ifBlank { null }
             // Missing or non-numeric start gives 0; negatives clamp, so -500 becomes 0.
-            val tmsOk = (o["start"] as? Number)?.toLong()?.coerceAtLeast(0) ?: 0L
-            return CastMedia(url, title, subtitle, o.bool("live"), tmsOk, o.bool("adult"))
+            val startMs = (o["start"] as? Number)?.toLong()?.coerceAtLeast(0) ?: 0L
+            return CastMedia(url, title, subtitle, o.bool("live"), startMs, o.bool("adult"))
         }
     }
 }

@@ -43,10 +43,10 @@ fun latestOf(all: List<CatalogItem>, categories: List<VodCategory>, count: Int =
     // Adult categories are found by name, and their ids are used to filter items.
     val adult = categories.filter { isAdultName(it.name) }.map { it.id }.toSet()
     val pool = all.filter { it.category !in adult }
-    val known = pool.all { it.added == 0L }   // no timestamps at all: fall back to list order
+    val undated = pool.all { it.added == 0L }   // no timestamps at all: fall back to list order
     // Without timestamps the newest items are taken to be at the end of the list. An empty pool
     // also takes this branch and yields an empty list.
-    return if (known) pool.takeLast(count).reversed()
+    return if (undated) pool.takeLast(count).reversed()
            else pool.sortedByDescending { it.added }.take(count)
 }
 
