@@ -32,7 +32,7 @@ class ArchiveRenderer : JComponent(), ListCellRenderer<ArchiveItem> {
     }
 
     override fun paintComponent(g: Graphics) {
-        val it = item ?: return
+        val show = item ?: return
         // Paint on a copy so colour, font and stroke changes don't leak to the caller's Graphics.
         // The copy is disposed at the end.
         val g2 = Theme.aa(g.create())
@@ -43,11 +43,11 @@ class ArchiveRenderer : JComponent(), ListCellRenderer<ArchiveItem> {
         val cy = y + h / 2 + 5
         g2.font = Theme.font(14f, true)
         g2.color = if (selected) Theme.text else Theme.cyan
-        g2.drawString("${time.format(Date(it.start))}–${time.format(Date(it.stop))}", m + 14, cy)
+        g2.drawString("${time.format(Date(show.start))}–${time.format(Date(show.stop))}", m + 14, cy)
         g2.font = Theme.font(15f)
         g2.color = Theme.text
         // The title starts at x = 124. At a width of 520 (w = 512), it is shortened to fit 372 px.
-        g2.drawString(Theme.ellipsize(g2, it.title, w - 140), m + 120, cy)
+        g2.drawString(Theme.ellipsize(g2, show.title, w - 140), m + 120, cy)
         g2.dispose()
     }
 }

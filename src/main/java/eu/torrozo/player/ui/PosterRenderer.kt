@@ -37,7 +37,7 @@ class PosterRenderer(
     }
 
     override fun paintComponent(g: Graphics) {
-        val it = item ?: return
+        val ci = item ?: return
         val g2 = Theme.aa(g.create())
         // The 160-wide card is centred in whatever width the list gives the cell.
         val x = (width - POSTER_W) / 2
@@ -46,7 +46,7 @@ class PosterRenderer(
 
         // A renderer is only stamped onto the list, so repainting it would do nothing; the list is
         // repainted when the image arrives.
-        val img = Images.get(it.poster, POSTER_W, POSTER_H) { this.list?.repaint() }
+        val img = Images.get(ci.poster, POSTER_W, POSTER_H) { this.list?.repaint() }
         val old = g2.clip
         g2.clip(shape)
         if (img != null) {
@@ -56,9 +56,9 @@ class PosterRenderer(
             g2.fill(shape)
             g2.color = Theme.muted
             g2.font = Theme.font(15f, bold = true)
-            drawWrapped(g2, it.name, x + 12, y + 118 - 20, 136, 4)
+            drawWrapped(g2, ci.name, x + 12, y + 118 - 20, 136, 4)
         }
-        val p = progressOf(it)
+        val p = progressOf(ci)
         if (p > 0f) {
             g2.color = Color(0, 0, 0, 150)
             g2.fillRect(x, y + POSTER_H - 6, POSTER_W, 6)
@@ -67,7 +67,7 @@ class PosterRenderer(
             g2.fillRect(x, y + POSTER_H - 6, (POSTER_W * p).toInt(), 6)
         }
         // rating badge
-        val ratingValue = it.ratingValue
+        val ratingValue = ci.ratingValue
         if (ratingValue > 0) {
             // Whole ratings drop the decimals and others keep one, with a comma either way: 8.0
             // gives "★ 8", 7.5 gives "★ 7,5".
@@ -90,8 +90,8 @@ class PosterRenderer(
 
         g2.color = Theme.text
         g2.font = Theme.font(14f, bold = selected)
-        drawWrapped(g2, it.name, x, y + POSTER_H + 20, POSTER_W, 2)
-        it.year?.let {
+        drawWrapped(g2, ci.name, x, y + POSTER_H + 20, POSTER_W, 2)
+        ci.year?.let {
             g2.color = Theme.muted
             g2.font = Theme.font(12f)
             g2.drawString(it, x, y + POSTER_H + 58)

@@ -465,7 +465,7 @@ class VodPanel(
         private var info: SeriesInfo? = null
         // token aktuálního detailu: každý show() ho inkrementuje a výsledek úlohy
         // se použije jen, pokud se mezitím neotevřela jiná položka
-        private var my = 0
+        private var generation = 0
 
         init {
             isOpaque = false
@@ -519,9 +519,9 @@ class VodPanel(
             // info is reset so refreshProgress and fillEpisodes cannot reuse the previous series'
             // data while the new one loads.
             item = ci; info = null
-            // The local my shadows the field; callbacks compare it with this.my to drop results
-            // for a detail that was replaced meanwhile.
-            val my = ++this.my                      // generace tohohle detailu (viz výš)
+            // Callbacks compare my with generation to drop results for a detail that was replaced
+            // meanwhile.
+            val my = ++generation                     // generace tohohle detailu (viz výš)
             title.text = ci.name
             meta.text = listOfNotNull(ci.year, ci.genre, ci.rating?.let { "★ $it" }).joinToString("   ·   ")
             plot.text = ci.plot ?: t.loadingCatalog
@@ -535,7 +535,7 @@ class VodPanel(
                 // tlačítka hned (z dat seznamu), plné info se dotáhne zvlášť
                 fillMovieButtons(ci)
                 model.task({ api.movieInfo(ci.id) }) { r ->
-                    if (my != this.my) return@task
+                    if (my != generation) return@task
                     r.onSuccess { i ->
                         meta.text = listOfNotNull(i.year ?: ci.year, i.genre, i.duration, (i.rating ?: ci.rating)?.let { "★ $it" })
                             .joinToString("   ·   ")
@@ -549,7 +549,7 @@ class VodPanel(
                 }
             } else {
                 model.task({ api.seriesInfo(ci.id) }) { r ->
-                    if (my != this.my) return@task
+                    if (my != generation) return@task
                     r.onSuccess { i -> showSeriesInfo(ci, i) }
                     r.onFailure { plot.text = t.loadError(it.message ?: "") }
                 }
@@ -559,8 +559,8 @@ class VodPanel(
 
         /** Obnoví tlačítka pokračování a průběh epizod. */
         fun refreshProgress() {
-            val it = item ?: return
-            if (isMovies) fillMovieButtons(it) else info?.let { si -> showSeriesInfo(it, si) }
+            val ci = item ?: return
+            if (isMovies) fillMovieButtons(ci) else info?.let { si -> showSeriesInfo(ci, si) }
             epList.repaint()
         }
 
