@@ -874,7 +874,7 @@ class AppModel {
     /**
      * Blank slots are dropped and repeats removed, keeping order.
      */
-    fun getAudioLanguages(): List<String> = (1..3).map { audioLanguage(it) }.filter { it.isNotBlank() }.distinct()
+    val audioLanguages: List<String> get() = (1..3).map { audioLanguage(it) }.filter { it.isNotBlank() }.distinct()
 
     /**
      * Switch the active playlist by index: a playlist that has favourites opens the

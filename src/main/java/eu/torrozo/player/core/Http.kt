@@ -21,7 +21,7 @@ object Http {
         val conn = URI(url).toURL().openConnection()
         conn.connectTimeout = (timeoutSec * 1000).toInt()
         conn.readTimeout = (timeoutSec * 1000).toInt()
-        if (conn !is HttpURLConnection) return conn.getInputStream()
+        if (conn !is HttpURLConnection) return conn.inputStream
         val code = conn.responseCode
         if (code !in 200..299) {
             conn.disconnect()

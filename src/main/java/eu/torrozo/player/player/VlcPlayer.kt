@@ -268,10 +268,10 @@ class VlcPlayer(private val canvas: Canvas, window: Window) {
     val lengthMs: Long get() = runCatching { mp.status().length() }.getOrDefault(0L).coerceAtLeast(0L)
 
     /** Či je práve niečo prehrávané. */
-    val isPlaying: Boolean get() = runCatching { mp.status().isPlaying() }.getOrDefault(false)
+    val isPlaying: Boolean get() = runCatching { mp.status().isPlaying }.getOrDefault(false)
 
     /** Či je stream prehľadávateľný (VOD áno, živý nie). */
-    val seekable: Boolean get() = runCatching { mp.status().isSeekable() }.getOrDefault(false)
+    val seekable: Boolean get() = runCatching { mp.status().isSeekable }.getOrDefault(false)
 
     /**
      * Seeking and pausing refresh lastProgress, so the idle time counts from this action.

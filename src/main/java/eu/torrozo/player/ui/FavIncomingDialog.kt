@@ -83,7 +83,7 @@ class FavIncomingDialog(owner: Window, private val model: AppModel)
         contentPane = root
         // Enter means Replace until a decision switches the default to OK.
         rootPane.defaultButton = replace
-        setSize(Dimension(600, 300))
+        size = Dimension(600, 300)
         setLocationRelativeTo(owner)
     }
 }

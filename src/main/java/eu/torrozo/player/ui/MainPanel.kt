@@ -365,7 +365,7 @@ class MainPanel(
             ?.apply {
                 cachingMs = Store.int("liveBuffer", 1500)
                 adaptiveExtraMs = Store.int("liveBufferExtra", 0)
-                audioLanguages = model.getAudioLanguages()
+                audioLanguages = model.audioLanguages
                 onAdaptiveChange = { Store.put("liveBufferExtra", it.toString()) }
                 onState = { s, n -> state = s; attempt = n; showState() }
                 onFinished = ::vodFinished
@@ -645,7 +645,7 @@ class MainPanel(
     private fun playChannel(c: Channel) {
         if (tab != Tab.LIVE || vod != null) showTab(Tab.LIVE)
         playing = c
-        player?.let { it.audioLanguages = model.getAudioLanguages(); it.play(c.streamUrl) }
+        player?.let { it.audioLanguages = model.audioLanguages; it.play(c.streamUrl) }
         val i = shown.indexOfFirst { it.key == c.key }
         if (i >= 0) { channelList.selectedIndex = i; channelList.ensureIndexIsVisible(i) }
         channelList.setPlayingKey(c.key)
@@ -680,7 +680,7 @@ class MainPanel(
         ticks = 0
         updateView()
         player?.let {
-            it.audioLanguages = model.getAudioLanguages()
+            it.audioLanguages = model.audioLanguages
             if (r.live) it.play(r.url) else it.playVod(r.url, r.startMs)
         }
         vodTimer.start()

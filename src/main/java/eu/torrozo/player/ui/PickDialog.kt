@@ -30,7 +30,7 @@ class PickDialog(
             fixedCellHeight = 52
             // An out-of-range selected index is clamped; -1 means nothing is selected. With no
             // items the range is -1..-1.
-            setSelectedIndex(selected.coerceIn(-1, items.size - 1))
+            selectedIndex = selected.coerceIn(-1, items.size - 1)
         }
         list.addMouseListener(object : java.awt.event.MouseAdapter() {
             override fun mouseClicked(e: java.awt.event.MouseEvent) {
@@ -63,7 +63,7 @@ class PickDialog(
 
         // 130 px for title and padding plus 52 px per row (the fixed cell height), kept within
         // 220..620: 3 items give 286, and 10 give 650, capped to 620.
-        setSize(Dimension(480, (130 + items.size * 52).coerceIn(220, 620)))
+        size = Dimension(480, (130 + items.size * 52).coerceIn(220, 620))
         setLocationRelativeTo(owner)
         // focus the list so arrow keys work immediately
         SwingUtilities.invokeLater { list.requestFocusInWindow() }
