@@ -80,10 +80,10 @@ class EpisodeRenderer(private val progressOf: (Episode) -> Float)
         if (p > 0f) {
             val by = y + h - 7; val bw = w - 80
             g2.color = Color(255, 255, 255, 30)
-            g2.fillRoundRect(x + 66, by, bw, 3, 3, 3)
+            g2.fillRoundRect(titleX, by, bw, 3, 3, 3)
             g2.color = if (selected) Theme.text else Theme.cyan
             // The fill is bw * p. With w = 392 and p = 0.5, that is 312 * 0.5 = 156 px.
-            g2.fillRoundRect(x + 66, by, (bw * p).toInt(), 3, 3, 3)
+            g2.fillRoundRect(titleX, by, (bw * p).toInt(), 3, 3, 3)
         }
         g2.dispose()
     }
