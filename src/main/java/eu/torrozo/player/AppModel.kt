@@ -127,7 +127,7 @@ class AppModel {
     @Volatile private var favSnapToken = 0
 
     /** Where TV-cast commands land. */
-    var onCast: ((eu.torrozo.player.core.CastCommand) -> Unit)? = null
+    var onCast: ((CastCommand) -> Unit)? = null
 
     private var vodClient: XtreamVod? = null
     private var vodFor: Playlist? = null
@@ -190,9 +190,7 @@ class AppModel {
         val parsed = FileInputStream(m3u).use { Sources.parseM3u(it) }
         data = if (xtream != null) {
             // Demo channels get their number as text and 3 catch-up days.
-            parsed.let { d ->
-                d.copy(channels = d.channels.map { it.copy(streamId = it.number.toString(), archiveDays = 3) })
-            }
+            parsed.copy(channels = parsed.channels.map { it.copy(streamId = it.number.toString(), archiveDays = 3) })
         } else parsed
         // Load the matching EPG against the parsed channels.
         val xmltv = File(m3u.path.removeSuffix(".m3u") + ".xml")
@@ -443,10 +441,7 @@ class AppModel {
                 // on screen until the refetch succeeds, and a failed refetch keeps it.
                 val stale = cached == null || System.currentTimeMillis() - cached.second >= 21_600_000L
                 if (stale) {
-                    val loaded = runCatching {
-                        Epg.load(epgUrlStr, EpgFilter.of(channels))
-                    }.getOrNull()
-                    loaded?.let {
+                    runCatching { Epg.load(epgUrlStr, EpgFilter.of(channels)) }.getOrNull()?.let {
                         runCatching { Epg.save(it, f) }
                         ui { if (token == loadToken) { providerEpg = it; publishEpg() } }
                     }

@@ -17,7 +17,7 @@ object Sources {
     }
 
     private fun loadXtream(p: Playlist): ChannelData {
-        val base = Sources.serverBase(p.url)
+        val base = serverBase(p.url)
         val q = "username=${Http.enc(p.username)}&password=${Http.enc(p.password)}"
 
         val cats = LinkedHashMap<String, String>()
@@ -72,7 +72,7 @@ object Sources {
     /** Fetches provider account info (status, expiry, connections) from the Xtream API. */
     fun accountInfo(playlist: Playlist): AccountInfo? {
         val p = playlist.xtream ?: return null
-        val base = Sources.serverBase(p.url)
+        val base = serverBase(p.url)
         val json = Json.obj(
             Http.getText("$base/player_api.php?username=${Http.enc(p.username)}&password=${Http.enc(p.password)}", 20)
         )

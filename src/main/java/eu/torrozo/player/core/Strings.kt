@@ -631,7 +631,7 @@ class Strings(val lang: Lang) {
          * part, for example "hu" on a Hungarian system.
          */
         fun defaultLang(): Lang =
-            when (java.util.Locale.getDefault().language) {
+            when (Locale.getDefault().language) {
                 "cs" -> Lang.SK
                 "hu" -> Lang.HU
                 "sk" -> Lang.SK

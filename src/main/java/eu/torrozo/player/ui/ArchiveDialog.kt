@@ -52,7 +52,7 @@ class ArchiveDialog(
         val t = model.t
 
         dayList.cellRenderer = TileRenderer<Long>(
-            { day -> dayFormat.format(Date(day)).let { it.replaceFirstChar { c -> c.uppercase() } } },
+            { day -> dayFormat.format(Date(day)).replaceFirstChar { it.uppercase() } },
             { day -> byDay[day]?.size?.toString() },
         )
         dayList.fixedCellHeight = 48

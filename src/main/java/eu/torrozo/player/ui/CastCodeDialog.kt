@@ -60,8 +60,7 @@ class CastCodeDialog(owner: Window, private val model: AppModel) :
         }
         // automatické zavření po spárování
         val watch = Timer(500) {
-            model.castPairedName?.let {
-                val name = it
+            model.castPairedName?.let { name ->
                 // Reset so the next tick doesn't start a second close timer.
                 model.castPairedName = null
                 code.font = Theme.font(18f, true)

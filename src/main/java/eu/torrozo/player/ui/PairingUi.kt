@@ -21,8 +21,7 @@ fun pairingQrUrl(): String =
 
 /** Biela karta s párovacím QR kódom. */
 fun pairingQrCard(model: AppModel): javax.swing.JComponent {
-    // Both the CENTER and SOUTH children are added before the card is returned.
-    val card = RoundPanel(Color.WHITE, 24).apply {
+    return RoundPanel(Color.WHITE, 24).apply {
         layout = java.awt.BorderLayout(0, 8)
         border = BorderFactory.createEmptyBorder(18, 18, 14, 18)
         add(QrCode(pairingQrUrl(), 240), java.awt.BorderLayout.CENTER)
@@ -33,7 +32,6 @@ fun pairingQrCard(model: AppModel): javax.swing.JComponent {
             java.awt.BorderLayout.SOUTH,
         )
     }
-    return card
 }
 
 /** Zoskupí MAC adresu po dvojiciach a bez čudných znakov. */

@@ -620,11 +620,10 @@ class VodPanel(
             val all = i.seasons.flatMap { i.episodes[it].orEmpty() }
             val targetEp = all.firstOrNull { it.id == last } ?: all.firstOrNull()
             if (targetEp != null) {
-                val cont = targetEp
                 // Example label argument: season 2, episode 5 gives "S2 E5".
-                val label = if (last != null) t.continueFrom("S${cont.season} E${cont.number}") else t.play
+                val label = if (last != null) t.continueFrom("S${targetEp.season} E${targetEp.number}") else t.play
                 buttons.add(ArxButton(label, primary = true)
-                    .apply { icon = Icons.play(16); onClick { playEpisode(cont) } })
+                    .apply { icon = Icons.play(16); onClick { playEpisode(targetEp) } })
             }
             buttons.revalidate()
             revalidate(); repaint()
