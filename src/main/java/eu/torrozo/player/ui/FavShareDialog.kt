@@ -3,6 +3,7 @@ package eu.torrozo.player.ui
 import eu.torrozo.player.AppModel
 import eu.torrozo.player.core.FavShare
 import java.awt.BorderLayout
+import java.awt.Component
 import java.awt.Dialog
 import java.awt.Dimension
 import java.awt.FlowLayout
@@ -83,9 +84,9 @@ class FavShareDialog(
     body.add(textArea(t.favWhere, 12f, Theme.muted))
     body.add(Box.createVerticalStrut(10))
     body.add(status)
-    // BoxLayout aligns children by alignmentX, so all are set to 0 (left) to stop mixed defaults
-    // from offsetting some rows.
-    body.components.forEach { (it as JComponent).alignmentX = 0f }
+    // BoxLayout aligns children by alignmentX, so all are set to LEFT_ALIGNMENT to stop mixed
+    // defaults from offsetting some rows.
+    body.components.forEach { (it as JComponent).alignmentX = Component.LEFT_ALIGNMENT }
     // Caps the field height at 40 so BoxLayout doesn't stretch the fields vertically into spare
     // space.
     listOf(mac, key).forEach { it.maximumSize = Dimension(Int.MAX_VALUE, 40) }
