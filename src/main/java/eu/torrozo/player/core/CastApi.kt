@@ -1,7 +1,7 @@
 package eu.torrozo.player.core
 
 /**
- * Κλήσεις cast_* προς τον portal, με την ταυτότητα της συσκευής (mac+key).
+ * cast_* calls to the portal, with the device identity (mac+key).
  */
 object CastApi {
 
@@ -14,7 +14,7 @@ object CastApi {
             // Map plus lets keys in extra override mac or key when both are present.
             Portal.raw(action, mapOf("mac" to Device.mac, "key" to Device.key) + extra)
         } catch (e: PortalException) {
-            // Ο λόγος του portal γίνεται CastError· ό,τι άγνωστο γίνεται OTHER.
+            // The portal's reason becomes a CastError; anything unknown becomes OTHER.
             throw CastException(
                 when (e.reason) {
                     "offline" -> CastError.OFFLINE
@@ -29,13 +29,13 @@ object CastApi {
         }
     }
 
-    /** "Σύνδεση με TV" → 6ψήφιος κωδικός. */
+    /** "Connect to TV" → a 6-digit code. */
     fun code(name: String): String =
         call("cast_code", mapOf("name" to name)).str("code")
             .takeIf { it.length == 6 }
             ?: throw CastException(CastError.OTHER)
 
-    /** Η εντολή που περιμένει (αν υπάρχει) και ο αριθμός των τηλεφώνων (πεδίο phones). */
+    /** The waiting command (if any) and the number of phones (the phones field). */
     fun poll(): Pair<CastCommand?, Int> {
         val res = call("cast_poll")
         val cmd = res.objOrNull("cmd")
@@ -55,16 +55,16 @@ object CastApi {
         return Pair(c, res.int("phones"))
     }
 
-    /** Αποσυνδέει όλα τα τηλέφωνα. */
+    /** Unpairs all phones. */
     fun forgetPhones() {
         call("cast_unlink", mapOf("all" to "1"))
     }
 
-    /** Τα συνδεδεμένα TV, όπως τα επιστρέφει ο server. */
+    /** The paired TVs, as the server returns them. */
     fun tvs(): List<CastTv> =
         call("cast_tvs").listOrEmpty("tvs").mapNotNull { (it as? Map<String, Any?>)?.tv() }
 
-    /** Σύνδεση με TV μέσω κωδικού· κρατούνται μόνο τα ψηφία. */
+    /** Pairs a TV by its code; only the digits are kept. */
     fun pair(code: String, name: String): CastTv {
         // For example "12 34-56" becomes "123456". The length is not checked here, so the server
         // decides whether the code is valid.
@@ -74,7 +74,7 @@ object CastApi {
             ?: throw CastException(CastError.OTHER)
     }
 
-    /** Στέλνει στο TV εντολή αναπαραγωγής του `media`. */
+    /** Sends the TV a command to play `media`. */
     fun play(tv: CastTv, media: CastMedia) {
         call("cast_send", mapOf("tv" to tv.id, "cmd" to "play", "media" to media.toJson()))
     }
@@ -83,12 +83,12 @@ object CastApi {
         call("cast_send", mapOf("tv" to tv.id, "cmd" to "stop"))
     }
 
-    /** Αποσυνδέει το συγκεκριμένο TV. */
+    /** Unpairs the given TV. */
     fun forget(tv: CastTv) {
         call("cast_unlink", mapOf("tv" to tv.id))
     }
 
-    /** Όνομα υπολογιστή: "PC <COMPUTERNAME>", αλλιώς "Windows PC". */
+    /** Computer name: "PC <COMPUTERNAME>", otherwise "Windows PC". */
     fun computerName(): String =
         System.getenv("COMPUTERNAME")?.trim()?.takeIf(String::isNotEmpty)?.let { "PC $it" }
             ?: "Windows PC"

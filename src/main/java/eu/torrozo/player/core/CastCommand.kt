@@ -1,6 +1,6 @@
 package eu.torrozo.player.core
 
-/** Εντολές που φτάνουν μέσω cast_poll. */
+/** Commands that arrive through cast_poll. */
 sealed interface CastCommand {
     /**
      * Only built when the media parses. Otherwise poll drops the command.

@@ -1,7 +1,7 @@
 package eu.torrozo.player.core
 
 /**
- * Μέσο προς αναπαραγωγή στην TV· σειριοποιείται ως JSON με το [toJson].
+ * Media to play on the TV; serialized as JSON by [toJson].
  */
 data class CastMedia(
     val url: String,
@@ -21,7 +21,7 @@ data class CastMedia(
     ))
 
     companion object {
-        // Μόνο πραγματικά σχήματα ροής· οτιδήποτε άλλο απορρίπτεται.
+        // Only real stream schemes; anything else is rejected.
         private val SCHEMES = listOf("http://", "https://", "rtsp://", "rtmp://", "udp://", "rtp://")
 
         fun from(o: Map<String, Any?>?): CastMedia? {

@@ -1,6 +1,6 @@
 package eu.torrozo.player.core
 
 /**
- * Μία TV-στόχος για cast, με αναγνωριστικό, όνομα και κατάσταση [online].
+ * A TV to cast to, with its id, name and [online] state.
  */
 data class CastTv(val id: String, val name: String, val online: Boolean)

@@ -1,7 +1,7 @@
 package eu.torrozo.player.core
 
 /**
- * Καταχώριση καταλόγου.
+ * A catalogue entry.
  */
 data class CatalogItem(
     val id: String,
@@ -15,6 +15,6 @@ data class CatalogItem(
     val added: Long = 0L,
     val category: String? = null,
 ) {
-    // Η βαθμολογία ως αριθμός (δέχεται και κόμμα)· -1 όταν λείπει ή δεν διαβάζεται.
+    // The rating as a number (a decimal comma is accepted too); -1 when missing or unreadable.
     val ratingValue: Double get() = rating?.replace(',', '.')?.toDoubleOrNull() ?: -1.0
 }

@@ -13,6 +13,6 @@ data class Channel(
      * Computed once at construction; true if either the group or the name counts as adult.
      */
     val adult: Boolean = isAdultName(group) || isAdultName(name)
-    // Κλειδί του καναλιού: το όνομά του.
+    // The channel's key: its name.
     val key: String get() = name
 }

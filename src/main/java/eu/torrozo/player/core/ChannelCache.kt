@@ -11,11 +11,11 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 /**
- * Дисковый кеш [ChannelData]: GZIP-поток, зашифрованный через Secret, по файлу на плейлист.
+ * Disk cache of [ChannelData]: a GZIP stream encrypted through Secret, one file per playlist.
  */
 object ChannelCache {
 
-    // "AXC1". Любое несовпадение - промах: read возвращает null.
+    // "AXC1". Any mismatch is a miss: read returns null.
     private const val MAGIC = 0x41584331
 
     private fun file(p: Playlist) = File(Store.dir, "channels-${p.id}.bin")

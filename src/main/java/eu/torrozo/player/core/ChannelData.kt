@@ -1,4 +1,4 @@
 package eu.torrozo.player.core
 
-/** Разобранный плейлист: группы, каналы и URL EPG. */
+/** A parsed playlist: groups, channels and the EPG URL. */
 data class ChannelData(val groups: List<String>, val channels: List<Channel>, val epgUrl: String?)

@@ -1,13 +1,15 @@
 package eu.torrozo.player.core
 
 /**
- * Переносимые, не зависящие от позиции id каналов: из Channel.streamId или из Channel.epgId.
+ * Portable channel ids that do not depend on position: from Channel.streamId or from Channel.epgId.
  *
- * ОДНОЗНАЧНО: id по epgId берётся, только если он встречается у ОДНОГО канала, иначе ключ так же хрупок, как индекс.
+ * UNAMBIGUOUS: an id from epgId is taken only if it occurs on ONE channel, otherwise the key is as
+ * fragile as an index.
  */
 object ChannelIds {
 
-    // Имя канала -> id: "s:" + streamId, иначе "e:" + epgId, если этот epgId один среди каналов без streamId.
+    // Channel name -> id: "s:" + streamId, otherwise "e:" + epgId if that epgId is unique among the
+    // channels without a streamId.
     fun idsOf(channels: List<Channel>): Map<String, String> {
         val countOf = HashMap<String, Int>()
         for (c in channels) {
@@ -30,15 +32,15 @@ object ChannelIds {
         return out
     }
 
-    /** Что ремапить и каким id. [renames] старое_имя -> новое_имя (только имена из
-     * referenced); [ids] имя -> id. Пропавшие имена без id в known пропускаются. */
+    /** What to remap and to which id. [renames] old_name -> new_name (only names from
+     * referenced); [ids] name -> id. Vanished names without an id in known are skipped. */
     class Plan(val renames: Map<String, String>, val ids: Map<String, String>)
 
     fun plan(channels: List<Channel>, referenced: Collection<String>, known: Map<String, String>): Plan {
         if (referenced.isEmpty()) return Plan(emptyMap(), emptyMap())
         val idByName = idsOf(channels)
         val namesInList = channels.mapTo(HashSet(channels.size * 2)) { it.name }
-        // id -> имя; null, если id встречается у нескольких имён.
+        // id -> name; null if the id occurs on several names.
         val nameById = HashMap<String, String?>(idByName.size * 2)
         /**
          * An id shared by several names maps to null, so no rename is guessed. Example: two
@@ -50,7 +52,7 @@ object ChannelIds {
         val ids = LinkedHashMap<String, String>()
         for (name in referenced.toSet()) {
             when {
-                name in namesInList -> // ещё существует: свежий id, иначе известный.
+                name in namesInList -> // still exists: the fresh id, otherwise the known one.
                     idByName[name]?.let { ids[name] = it } ?: known[name]?.let { ids[name] = it }
                 else -> {
                     val id = known[name] ?: continue
@@ -67,11 +69,12 @@ object ChannelIds {
         return Plan(renames, ids)
     }
 
-    // Применяет переименования к списку имён и убирает повторы.
+    // Applies the renames to a list of names and removes repeats.
     fun renameList(list: List<String>, renames: Map<String, String>): List<String> =
         if (renames.isEmpty()) list else list.map { renames[it] ?: it }.distinct()
 
-    /** Разбирает JSON-объект имя -> id; нестроковые значения пропускаются, при null или ошибке - [emptyMap]. */
+    /** Parses a JSON object name -> id; non-string values are skipped, and null or an error gives
+     * [emptyMap]. */
     fun parseIds(text: String?): Map<String, String> =
         if (text == null) emptyMap()
         else runCatching {
