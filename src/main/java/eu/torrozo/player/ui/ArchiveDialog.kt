@@ -21,14 +21,12 @@ import java.util.Locale
 
 import javax.swing.BorderFactory
 import javax.swing.DefaultListModel
-import javax.swing.JComponent
 import javax.swing.JDialog
 import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
-import javax.swing.KeyStroke
 
 /** Browse a channel's archive: pick a day on the left, a show on the right. */
 class ArchiveDialog(
@@ -111,8 +109,7 @@ class ArchiveDialog(
             add(body, BorderLayout.CENTER)
             add(JPanel(FlowLayout(FlowLayout.RIGHT, 0, 0)).apply { isOpaque = false; add(close) }, BorderLayout.SOUTH)
         }
-        rootPane.registerKeyboardAction({ dispose() },
-            KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
+        closeWithEscape()
         size = Dimension(900, 640)
         setLocationRelativeTo(owner)
 

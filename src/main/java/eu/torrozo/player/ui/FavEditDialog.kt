@@ -204,7 +204,7 @@ class FavEditDialog(owner: Window?, private val model: AppModel) :
             }, BorderLayout.SOUTH)
         }
         contentPane = content
-        rootPane.registerKeyboardAction({ dispose() }, KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW)
+        closeWithEscape()
         // The initial favorites were added before the data listener existed, so the counter is set
         // here once by hand.
         changed()

@@ -6,7 +6,6 @@ import java.awt.Dimension
 import java.awt.Window
 import javax.swing.BorderFactory
 import javax.swing.DefaultListModel
-import javax.swing.JComponent
 import javax.swing.JDialog
 import javax.swing.JList
 import javax.swing.JScrollPane
@@ -58,8 +57,7 @@ class PickDialog(
         contentPane = body
 
         // cancel via keyboard too
-        rootPane.registerKeyboardAction({ dispose() }, javax.swing.KeyStroke.getKeyStroke("ESCAPE"),
-            JComponent.WHEN_IN_FOCUSED_WINDOW)
+        closeWithEscape()
 
         // 130 px for title and padding plus 52 px per row (the fixed cell height), kept within
         // 220..620: 3 items give 286, and 10 give 650, capped to 620.

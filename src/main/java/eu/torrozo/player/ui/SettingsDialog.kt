@@ -29,7 +29,6 @@ import javax.swing.JFrame
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
-import javax.swing.KeyStroke
 import javax.swing.plaf.basic.BasicComboBoxUI
 
 /**
@@ -337,9 +336,7 @@ class SettingsDialog(
         contentPane = rootPanel
         // Enter triggers the close button, and Escape below also closes the dialog.
         rootPane.defaultButton = close
-        rootPane.registerKeyboardAction(
-            { dispose() }, KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW,
-        )
+        closeWithEscape()
         // pack() sets size to the preferred size, and the sizing below starts from that.
         pack()
         // Clamp height to the screen; the tall content scrolls via `scroll`.
